@@ -1,0 +1,6 @@
+package com.selladex.dlc_manager.client.required
+
+class DlcRequiredDependency (
+    val identifier: String?,
+    val entry: DlcRequiredEntry?
+)

@@ -1,0 +1,24 @@
+package com.selladex.dlc_manager.client.server
+
+class DlcServerRemoteStatus {
+    @JvmField
+    var running: Boolean = false
+    @JvmField
+    var finished: Boolean = false
+    @JvmField
+    var success: Boolean = false
+    @JvmField
+    var totalCount: Int = 0
+    @JvmField
+    var completedCount: Int = 0
+    @JvmField
+    var totalBytes: Long = 0
+    @JvmField
+    var downloadedBytes: Long = 0
+    @JvmField
+    var statusKey: String? = null
+    @JvmField
+    var items: List<DlcServerRemoteItem> = ArrayList()
+    @JvmField
+    var error: String? = null
+}
