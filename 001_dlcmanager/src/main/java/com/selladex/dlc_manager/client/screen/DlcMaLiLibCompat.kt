@@ -10,13 +10,13 @@ import fi.dy.masa.malilib.gui.widgets.WidgetListEntryBase
  *
  * 需要处理列表滚轮行为的界面继承本类并实现 `handleCompatibleMouseScrolled` 即可。
  */
-abstract class DlcMaLiLibCompat<TYPE, WIDGET : WidgetListEntryBase<TYPE?>, WIDGETLIST : WidgetListBase<TYPE?, WIDGET?>?>(
+abstract class DlcMaLiLibCompat<TYPE, WIDGET : WidgetListEntryBase<TYPE>, WIDGETLIST : WidgetListBase<TYPE, WIDGET>>(
     listX: Int, listY: Int
-) : GuiListBase<TYPE?, WIDGET?, WIDGETLIST?>(listX, listY) {
+) : GuiListBase<TYPE, WIDGET, WIDGETLIST>(listX, listY) {
     /**
      * 以运行期的方法名 `method_25401(DDDD)Z` 接收滚轮事件，并转交给 [handleCompatibleMouseScrolled]。
      */
-    open fun method_25401(mouseX: Double, mouseY: Double, deltaX: Double, deltaY: Double): Boolean {
+    override fun method_25401(mouseX: Double, mouseY: Double, deltaX: Double, deltaY: Double): Boolean {
         return this.handleCompatibleMouseScrolled(mouseX, mouseY, deltaX, deltaY)
     }
 

@@ -96,15 +96,13 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
         return DlcListWidget(x, y, this.browserWidth, this.browserHeight, this.rows)
     }
 
-    protected val browserWidth: Int
-        get() = field_22789 - 36
+    override fun getBrowserWidth(): Int = field_22789 - 36
 
-    protected val browserHeight: Int
-        get() {
-            val listTop = this.listTop
-            val listBottom = this.footerTop
-            return max(80.0, (listBottom - listTop).toDouble()).toInt()
-        }
+    override fun getBrowserHeight(): Int {
+        val listTop = this.listTop
+        val listBottom = this.footerTop
+        return max(80.0, (listBottom - listTop).toDouble()).toInt()
+    }
 
     public override fun initGui() {
         if (DlcRemoteManager.tryShowFromManager(this)) {

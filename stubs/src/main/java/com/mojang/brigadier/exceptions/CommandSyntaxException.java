@@ -1,0 +1,38 @@
+// Stand-in for Brigadier's com.mojang.brigadier.exceptions.CommandSyntaxException, written from DLC Manager's callers.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public String getMessage() {
+        if (input == null || cursor < 0) {
+            return message.getString();
+        }
+        return message.getString() + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]"
+                + input.substring(Math.min(cursor, input.length()));
+    }
+
+    public Message getRawMessage() {
+        return message;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+}
