@@ -209,7 +209,7 @@ object DlcClientRuntime {
             return
         }
         val config = DlcNoticeConfig.load()
-        if (!config.isNoticeEnabled()) {
+        if (!config.isNoticeEnabled) {
             titleNoticeDraggingScrollbar = false
             return
         }
@@ -292,7 +292,7 @@ object DlcClientRuntime {
             return false
         }
         val config = DlcNoticeConfig.load()
-        if (!config.isNoticeEnabled()) {
+        if (!config.isNoticeEnabled) {
             return false
         }
         val panel = buildTitleNoticePanelLayout(screen, config) ?: return false
@@ -347,7 +347,7 @@ object DlcClientRuntime {
             return false
         }
         val config = DlcNoticeConfig.load()
-        if (!config.isNoticeEnabled()) {
+        if (!config.isNoticeEnabled) {
             return false
         }
         val panel = buildTitleNoticePanelLayout(screen, config) ?: return false
@@ -368,7 +368,7 @@ object DlcClientRuntime {
             return false
         }
         val config = DlcNoticeConfig.load()
-        if (!config.isNoticeEnabled()) {
+        if (!config.isNoticeEnabled) {
             titleNoticeDraggingScrollbar = false
             return false
         }
@@ -404,7 +404,7 @@ object DlcClientRuntime {
         updateTitleNoticeText(config, lang)
         val title = titleNoticeTitle.ifBlank { class_2561.method_43471("dlc_manager.notice_title").string }
         val body = titleNoticeText.ifBlank {
-            if (titleNoticeLoading) class_2561.method_43471("dlc_manager.notice.loading").string else config.getContents().resolve(lang)
+            if (titleNoticeLoading) class_2561.method_43471("dlc_manager.notice.loading").string else config.contents.resolve(lang)
         }
         val subhead = titleNoticeSubhead
         val subheadEnabled = titleNoticeSubheadEnabled
@@ -585,9 +585,9 @@ object DlcClientRuntime {
         val langKey = lang ?: ""
         if (langKey != titleNoticeLang) {
             titleNoticeLang = langKey
-            titleNoticeTitle = config.getTitle().resolve(langKey)
-            titleNoticeSubheadEnabled = config.getSubhead().enabled
-            titleNoticeSubhead = config.getSubhead().text.resolve(langKey)
+            titleNoticeTitle = config.title.resolve(langKey)
+            titleNoticeSubheadEnabled = config.subhead.enabled
+            titleNoticeSubhead = config.subhead.text.resolve(langKey)
             titleNoticeText = ""
             titleNoticeLoading = false
             titleNoticeFuture = null
@@ -595,10 +595,10 @@ object DlcClientRuntime {
             titleNoticeDraggingScrollbar = false
             val url = config.getContentUrl(langKey)
             if (url.isBlank()) {
-                titleNoticeText = config.getContents().resolve(langKey)
+                titleNoticeText = config.contents.resolve(langKey)
             } else {
                 titleNoticeLoading = true
-                val fallback = config.getContents().resolve(langKey)
+                val fallback = config.contents.resolve(langKey)
                 titleNoticeFuture = CompletableFuture.supplyAsync {
                     val remote = config.resolveContents(langKey)
                     if (remote.isNullOrBlank()) fallback else remote
@@ -607,7 +607,7 @@ object DlcClientRuntime {
         }
         val future = titleNoticeFuture
         if (titleNoticeLoading && future != null && future.isDone) {
-            val fallback = config.getContents().resolve(titleNoticeLang)
+            val fallback = config.contents.resolve(titleNoticeLang)
             titleNoticeText = try {
                 val resolved = future.getNow(fallback)
                 if (resolved.isNullOrBlank()) fallback else resolved
@@ -784,11 +784,11 @@ object DlcClientRuntime {
             var currentDlcVersion = "1.0.0"
             val dlcRoot = DlcPaths.dlcRoot()
             val version = DlcUpdateVersion.load(dlcRoot)
-            val base = version.getBase()
+            val base = version.base
             if (!base.isNullOrBlank()) {
                 currentBaseVersion = base
             }
-            val dlc = version.getDlc()
+            val dlc = version.dlc
             if (!dlc.isNullOrBlank()) {
                 currentDlcVersion = dlc
             }
@@ -817,13 +817,13 @@ object DlcClientRuntime {
             }
             if (updateManagerOn) {
                 val currentVersion = DlcUpdateVersion.load(dlcRoot)
-                val currentBase = currentVersion.getBase()
-                val currentDlc = currentVersion.getDlc()
+                val currentBase = currentVersion.base
+                val currentDlc = currentVersion.dlc
                 val currentMarker = composeChangelogMarker(currentBase, currentDlc)
-                var shown = currentVersion.getChangelogShown()
+                var shown = currentVersion.changelogShown
                 if (!shown.isNullOrBlank() && !isPairMarker(shown)) {
                     val migratedShown = composeChangelogMarker(currentBase, shown)
-                    currentVersion.setChangelogShown(migratedShown)
+                    currentVersion.changelogShown = migratedShown
                     currentVersion.save(dlcRoot)
                     shown = migratedShown
                 }
@@ -981,7 +981,7 @@ object DlcClientRuntime {
                 DlcUpdateChangelogScreen(continuation, changelog, Runnable {
                     val root = DlcPaths.dlcRoot()
                     val version = DlcUpdateVersion.load(root)
-                    version.setChangelogShown(changelogVersion)
+                    version.changelogShown = changelogVersion
                     version.save(root)
                     class_310.method_1551().method_1507(continuation)
                 })
@@ -1048,7 +1048,7 @@ object DlcClientRuntime {
         }
         if (isPairMarker(shown) && shownBase == currentBase && shownDlc == currentDlc) {
             val latest = DlcUpdateService.loadMetaForVersion(currentBase, currentDlc) ?: return mutableListOf()
-            val fromMarker = composeChangelogMarker(latest.getBaseOld(), latest.getDlcOld())
+            val fromMarker = composeChangelogMarker(latest.baseOld, latest.dlcOld)
             val toMarker = composeChangelogMarker(resolveMetaTargetBase(latest), resolveMetaTargetDlc(latest))
             return if (fromMarker == shown && toMarker == currentMarker.trim()) {
                 mutableListOf(latest)
@@ -1107,7 +1107,7 @@ object DlcClientRuntime {
             if (builder.isNotEmpty()) {
                 builder.append("\n\n")
             }
-            val fromMarker = composeChangelogMarker(meta.getBaseOld(), meta.getDlcOld())
+            val fromMarker = composeChangelogMarker(meta.baseOld, meta.dlcOld)
             val toMarker = composeChangelogMarker(resolveMetaTargetBase(meta), resolveMetaTargetDlc(meta))
             builder.append(fromMarker)
             if (fromMarker != toMarker) {
@@ -1162,31 +1162,31 @@ object DlcClientRuntime {
     }
 
     private fun resolveMetaSourceDlc(meta: DlcUpdateMeta?): String {
-        return safeVersion(meta?.getDlcOld())
+        return safeVersion(meta?.dlcOld)
     }
 
     private fun resolveMetaTargetDlc(meta: DlcUpdateMeta?): String {
         if (meta == null) {
             return safeVersion(null)
         }
-        if (meta.getDlcNew().isNullOrBlank()) {
+        if (meta.dlcNew.isNullOrBlank()) {
             return resolveMetaSourceDlc(meta)
         }
-        return safeVersion(meta.getDlcNew())
+        return safeVersion(meta.dlcNew)
     }
 
     private fun resolveMetaSourceBase(meta: DlcUpdateMeta?): String {
-        return safeVersion(meta?.getBaseOld())
+        return safeVersion(meta?.baseOld)
     }
 
     private fun resolveMetaTargetBase(meta: DlcUpdateMeta?): String {
         if (meta == null) {
             return safeVersion(null)
         }
-        if (meta.getBaseNew().isNullOrBlank()) {
+        if (meta.baseNew.isNullOrBlank()) {
             return resolveMetaSourceBase(meta)
         }
-        return safeVersion(meta.getBaseNew())
+        return safeVersion(meta.baseNew)
     }
 
     private fun safeVersion(value: String?): String {
@@ -1209,10 +1209,10 @@ object DlcClientRuntime {
                 if (item == null) {
                     continue
                 }
-                if (!item.isEnabled()) {
+                if (!item.enabled) {
                     continue
                 }
-                val sourcePath = item.getSourcePath() ?: continue
+                val sourcePath = item.sourcePath ?: continue
                 val fileName = sourcePath.fileName.toString()
                 var packId = resolvePackId(repo, fileName)
                 if (packId == null) {

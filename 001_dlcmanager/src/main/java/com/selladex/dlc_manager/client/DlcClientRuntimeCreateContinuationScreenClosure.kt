@@ -2,7 +2,7 @@ package com.selladex.dlc_manager.client
 
 class DlcClientRuntimeCreateContinuationScreenClosure(
     private val next: Runnable,
-    private val fallback: net.minecraft.class_437,
+    private val fallback: net.minecraft.class_437?,
     title: net.minecraft.class_5250
 ) : net.minecraft.class_437(title) {
     private var started = false

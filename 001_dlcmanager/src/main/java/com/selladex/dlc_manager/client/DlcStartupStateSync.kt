@@ -24,7 +24,7 @@ object DlcStartupStateSync {
                 if (item == null) continue
 
                 val oldState = DlcStateConfig.getState(item.id)
-                if (item.isEnabled) {
+                if (item.enabled) {
                     val storedTargets = item.appliedTargets
                         .mapNotNull(::toStoredPath)
                         .filter { it.isNotBlank() }

@@ -13,7 +13,7 @@ object DlcApplier {
     private const val CONFIG_MISSING_MARKER = "__dlc_config_missing__"
 
     // Collects failure messages and helper scheduling for the apply call running on this thread.
-    private val CURRENT_APPLY_CONTEXT = ThreadLocal<ApplyContext?>()
+    internal val CURRENT_APPLY_CONTEXT = ThreadLocal<ApplyContext?>()
 
     class ApplyResult(val messages: List<String>, val requiresRestart: Boolean, val hotReloaded: Boolean, val helperScheduled: Boolean) {
         fun messages(): List<String> {
@@ -54,15 +54,15 @@ object DlcApplier {
                 if (requiresRestartOnToggle(item)) {
                     val baselineEnabled: Boolean? = DlcRuntimeState.getBaselineEnabled(item.id)
                     if (baselineEnabled != null) {
-                        if (baselineEnabled != item.isEnabled) {
+                        if (baselineEnabled != item.enabled) {
                             requiresRestart = true
                         }
-                    } else if (item.isEnabled != wasEnabled) {
+                    } else if (item.enabled != wasEnabled) {
                         requiresRestart = true
                     }
                 }
 
-                if (item.isEnabled) {
+                if (item.enabled) {
                     if (!wasEnabled) {
                         messages.add("Enabled " + item.name)
                     }
@@ -136,7 +136,7 @@ object DlcApplier {
             return result
         }
         for (item in items) {
-            if (!item.isEnabled) continue
+            if (!item.enabled) continue
             val conflicts = item.conflicts
             if (conflicts.isNullOrEmpty()) continue
             for (conflict in conflicts) {
@@ -535,7 +535,7 @@ object DlcApplier {
     }
 
     @Throws(IOException::class)
-    private fun backupConfigTarget(itemId: String, target: Path, shouldCreate: Boolean): Path {
+    private fun backupConfigTarget(itemId: String?, target: Path, shouldCreate: Boolean): Path {
         val backupPath = DlcConfigTypeSupport.backupPathForItemTarget(itemId, target)
         val markerPath = DlcConfigTypeSupport.missingMarkerPath(backupPath)
         if (shouldCreate) {
@@ -556,7 +556,7 @@ object DlcApplier {
         return backupPath
     }
 
-    private class ApplyContext(val messages: MutableList<String>) {
+    internal class ApplyContext(val messages: MutableList<String>) {
         var helperScheduled: Boolean = false
     }
 

@@ -1235,11 +1235,11 @@ object DlcConfig {
         raw.split(",").forEach { part ->
             val trimmed = part.trim()
             if (trimmed.isNotEmpty()) {
-                paths += resolvePath(trimmed, fallback)
+                paths.add(resolvePath(trimmed, fallback))
             }
         }
         if (paths.isEmpty()) {
-            paths += resolvePath(fallback, fallback)
+            paths.add(resolvePath(fallback, fallback))
         }
         return paths
     }
@@ -1255,19 +1255,19 @@ object DlcConfig {
             }
             val path = DlcPaths.parsePathLenient(trimmed) ?: return@forEach
             if (path.isAbsolute) {
-                paths += path.normalize()
+                paths.add(path.normalize())
                 return@forEach
             }
             var added = false
             for (dlcRoot in dlcRoots) {
                 val resolved = dlcRoot.resolve(trimmed).normalize()
                 if (Files.exists(resolved)) {
-                    paths += resolved
+                    paths.add(resolved)
                     added = true
                 }
             }
             if (!added && dlcRoots.isNotEmpty()) {
-                paths += dlcRoots[0].resolve(trimmed).normalize()
+                paths.add(dlcRoots[0].resolve(trimmed).normalize())
             }
         }
         if (paths.isEmpty()) {
@@ -1275,12 +1275,12 @@ object DlcConfig {
             for (dlcRoot in dlcRoots) {
                 val resolved = dlcRoot.resolve(fallback).normalize()
                 if (Files.exists(resolved)) {
-                    paths += resolved
+                    paths.add(resolved)
                     added = true
                 }
             }
             if (!added && dlcRoots.isNotEmpty()) {
-                paths += dlcRoots[0].resolve(fallback).normalize()
+                paths.add(dlcRoots[0].resolve(fallback).normalize())
             }
         }
         return paths.toList()

@@ -12,7 +12,7 @@ object DlcConfigTypeSupport {
 
     @JvmStatic
     fun isConfigType(item: DlcItem?): Boolean {
-        return item != null && item.getType() == DlcType.UNKNOWN && item.isConfigType()
+        return item != null && item.type == DlcType.UNKNOWN && item.isConfigType
     }
 
     @JvmStatic

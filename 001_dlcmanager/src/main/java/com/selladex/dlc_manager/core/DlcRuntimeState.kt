@@ -223,7 +223,7 @@ object DlcRuntimeState {
         val candidates = linkedSetOf<DlcItem>()
         disabledSet.forEach { item ->
             collectDependenciesRecursive(item).forEach { dep ->
-                if (dep.isHidden) {
+                if (dep.hidden) {
                     candidates.add(dep)
                 }
             }
@@ -231,7 +231,7 @@ object DlcRuntimeState {
         val toDisable = linkedSetOf<DlcItem>()
         candidates.forEach { candidate ->
             val required = getDependents(candidate.identifier).any { dependent ->
-                !disabledSet.contains(dependent) && dependent.isEnabled
+                !disabledSet.contains(dependent) && dependent.enabled
             }
             if (!required) {
                 toDisable.add(candidate)
@@ -267,7 +267,7 @@ object DlcRuntimeState {
                 val depItem = getItemByIdentifier(depName)
                 // A dependency unknown to the index still counts when a matching path exists
                 val satisfied =
-                    (depItem != null && (depItem.isEnabled || targetIdentifiers.contains(depItem.identifier))) ||
+                    (depItem != null && (depItem.enabled || targetIdentifiers.contains(depItem.identifier))) ||
                             (depItem == null && isRelationPathPresent(depName))
                 if (!satisfied) {
                     val key = identifier + "|" + depName
@@ -351,7 +351,7 @@ object DlcRuntimeState {
             conflicts.forEach { conflictName ->
                 if (conflictName.isNullOrBlank()) return@forEach
                 val conflictItem = getItemByIdentifier(conflictName) ?: return@forEach
-                val conflictEnabled = conflictItem.isEnabled || targetIdentifiers.contains(conflictItem.identifier)
+                val conflictEnabled = conflictItem.enabled || targetIdentifiers.contains(conflictItem.identifier)
                 if (conflictEnabled) {
                     addConflictLine(identifier, conflictItem.identifier)
                 }
@@ -362,7 +362,7 @@ object DlcRuntimeState {
             val identifier = item.identifier
             if (identifier.isNullOrBlank()) return@forEach
             if (targetIdentifiers.contains(identifier)) return@forEach
-            if (!item.isEnabled) return@forEach
+            if (!item.enabled) return@forEach
             val conflicts = item.conflicts ?: return@forEach
             conflicts.forEach { conflictId ->
                 if (conflictId.isNullOrBlank()) return@forEach

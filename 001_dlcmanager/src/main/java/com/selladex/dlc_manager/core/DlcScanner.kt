@@ -153,9 +153,9 @@ class DlcScanner {
     var type = detectedType
     var typeValid = false
     if (meta != null) {
-      typeValid = meta.isTypeValid
+      typeValid = meta.typeValid
       val metaType = meta.type
-      if (meta.isTypeValid && metaType != null) {
+      if (meta.typeValid && metaType != null) {
         type = metaType
       }
     }
@@ -167,7 +167,7 @@ class DlcScanner {
     val id = "$typeKey:$rootId|$relative"
     val identifier = if (meta == null || meta.identifier.isNullOrBlank()) fileName else meta.identifier
     val appliedTargetRaw = meta?.appliedTargetRaw
-    val isConfigType = meta?.isConfigType == true
+    val isConfigType = meta?.configType == true
     if (type == DlcType.UNKNOWN && appliedTargetRaw.isNullOrBlank()) {
       return
     }
@@ -177,8 +177,8 @@ class DlcScanner {
       isEnabledInState(id)
     }
     val tips = meta?.tips
-    val inList = meta == null || meta.isInList
-    val isHidden = meta?.isHidden == true
+    val inList = meta == null || meta.inList
+    val isHidden = meta?.hidden == true
     val displayName = if (meta == null || meta.displayName.isNullOrEmpty()) {
       mapOf("en_us" to fileName)
     } else {
@@ -189,8 +189,8 @@ class DlcScanner {
     }
     val dependencies = meta?.dependencies ?: emptyList()
     val conflicts = meta?.conflicts ?: emptyList()
-    val isAlarm = meta?.isAlarm == true
-    val allowEnableByAll = meta == null || meta.AllowEnableByAll()
+    val isAlarm = meta?.alarm == true
+    val allowEnableByAll = meta == null || meta.allowEnableByAll
     val filePaths = ArrayList<Path>()
     if (fileNames.isNotEmpty() && type == DlcType.UNKNOWN) {
       fileNames.forEach { name ->
@@ -562,21 +562,21 @@ class DlcScanner {
       val type = entry.type ?: DlcType.MOD
       val data = DlcTooltipLoader.TooltipData(
         identifier,
-        entry.tips,
-        entry.displayNames,
+        entry.getTips(),
+        entry.getDisplayNames(),
         type,
         true,
         true,
-        entry.isConfigType(),
-        entry.isInList(),
-        entry.isHidden(),
-        entry.isAllowEnableByAll(),
-        entry.resolvedDependencyNames,
-        entry.conflictNames,
+        entry.isConfigType,
+        entry.isInList,
+        entry.isHidden,
+        entry.isAllowEnableByAll,
+        entry.getResolvedDependencyNames(),
+        entry.getConflictNames(),
         entry.appliedTargetRaw,
         entry.redirectUrl,
         emptyList(),
-        entry.isAlarm()
+        entry.isAlarm
       )
       if (conflicts.contains(fileName)) {
         return@forEach

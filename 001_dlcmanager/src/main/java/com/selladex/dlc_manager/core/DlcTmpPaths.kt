@@ -28,7 +28,7 @@ object DlcTmpPaths {
         }
         for (part in more) {
             if (!part.isBlank()) {
-                path = path.resolve(part)
+                path = path!!.resolve(part)
             }
         }
         return path

@@ -100,7 +100,7 @@ object DlcApiService {
             counts.addProperty(type.name.lowercase(Locale.ROOT), count)
             total += count
             for (item in items) {
-                if (item.isEnabled) {
+                if (item.enabled) {
                     enabled += 1
                 }
             }
@@ -135,13 +135,13 @@ object DlcApiService {
                 json.addProperty("identifier", blank(item.identifier))
                 json.addProperty("name", blank(item.name))
                 json.addProperty("type", item.type?.name?.lowercase(Locale.ROOT) ?: "")
-                json.addProperty("enabled", item.isEnabled)
+                json.addProperty("enabled", item.enabled)
                 json.addProperty("baselineEnabled", DlcRuntimeState.getBaselineEnabled(item.id) == true)
-                json.addProperty("pending", DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled))
-                json.addProperty("hidden", item.isHidden)
+                json.addProperty("pending", DlcRuntimeState.isBaselineDifferent(item.id, item.enabled))
+                json.addProperty("hidden", item.hidden)
                 json.addProperty("configType", item.isConfigType)
-                json.addProperty("alarm", item.isAlarm)
-                json.addProperty("allowEnableByAll", item.AllowEnableByAll())
+                json.addProperty("alarm", item.alarm)
+                json.addProperty("allowEnableByAll", item.allowEnableByAll)
                 json.addProperty("appliedTarget", blank(item.appliedTargetRaw))
                 json.addProperty("sourcePath", item.sourcePath?.toString() ?: "")
                 json.add("sourcePaths", toStringArray(item.sourcePaths))
@@ -172,7 +172,7 @@ object DlcApiService {
                 if (item.id.isNullOrBlank()) {
                     continue
                 }
-                if (!DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled)) {
+                if (!DlcRuntimeState.isBaselineDifferent(item.id, item.enabled)) {
                     continue
                 }
                 val json = JsonObject()
@@ -180,7 +180,7 @@ object DlcApiService {
                 json.addProperty("identifier", blank(item.identifier))
                 json.addProperty("name", resolveApiDisplayName(item))
                 json.addProperty("type", item.type?.name?.lowercase(Locale.ROOT) ?: "")
-                json.addProperty("enabled", item.isEnabled)
+                json.addProperty("enabled", item.enabled)
                 json.addProperty("baselineEnabled", DlcRuntimeState.getBaselineEnabled(item.id) == true)
                 json.addProperty("pending", true)
                 items.add(json)
@@ -406,13 +406,13 @@ object DlcApiService {
         val appliedChanges = JsonArray()
         var changedCount = 0
         for (item in items) {
-            if (item.id == null || !DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled)) {
+            if (item.id == null || !DlcRuntimeState.isBaselineDifferent(item.id, item.enabled)) {
                 continue
             }
             changedCount += 1
             val applied = JsonObject()
             applied.addProperty("id", item.id)
-            applied.addProperty("enabled", item.isEnabled)
+            applied.addProperty("enabled", item.enabled)
             appliedChanges.add(applied)
         }
 
@@ -427,7 +427,7 @@ object DlcApiService {
             if (item.id == null) {
                 continue
             }
-            DlcRuntimeState.updateBaseline(item.id, item.isEnabled)
+            DlcRuntimeState.updateBaseline(item.id, item.enabled)
             DlcRuntimeState.clearOverride(item.id)
         }
         DlcServerApi.notifyClientStateChanged()
@@ -459,10 +459,10 @@ object DlcApiService {
         for (group in grouped.values) {
             for (item in group) {
                 allItems.add(item)
-                DlcRuntimeState.ensureBaseline(item.id, item.isEnabled)
+                DlcRuntimeState.ensureBaseline(item.id, item.enabled)
                 val override = DlcRuntimeState.getOverride(item.id)
                 if (override != null) {
-                    item.isEnabled = override
+                    item.enabled = override
                 }
             }
         }

@@ -79,8 +79,8 @@ object DlcServerDownloadService {
             item.id = safeId(entry)
             item.identifier = entry.identifier
             item.name = resolveRequiredDisplayName(entry, langOverride)
-            item.displayNames.putAll(entry.displayNames)
-            item.tips.putAll(entry.tips)
+            item.displayNames.putAll(entry.getDisplayNames() as Map<String, String>)
+            item.tips.putAll(entry.getTips() as Map<String, String>)
             for (dep in entry.dependencies) {
                 if (dep == null) {
                     continue
@@ -247,7 +247,7 @@ object DlcServerDownloadService {
         if (isRemoteMissing(entry, forceInclude)) {
             missing.add(entry)
         }
-        val deps = entry.remoteDependencies
+        val deps = entry.getRemoteDependencies()
         if (deps.isEmpty()) {
             return
         }
@@ -263,7 +263,7 @@ object DlcServerDownloadService {
         if (!forceInclude && !entry.isInList && !entry.isHidden) {
             return false
         }
-        val target = entry.targetPath
+        val target = entry.getTargetPath()
         return target == null || !Files.exists(target)
     }
 
@@ -315,7 +315,7 @@ object DlcServerDownloadService {
         if (fallback.isBlank()) {
             fallback = "required"
         }
-        val names = entry.displayNames
+        val names = entry.getDisplayNames()
         if (names.isEmpty()) {
             return fallback
         }
@@ -418,7 +418,7 @@ object DlcServerDownloadService {
             if (!running.compareAndSet(false, true)) {
                 return
             }
-            val poolSize = Math.max(1, DlcConfig.maxConcurrentDownloads)
+            val poolSize = Math.max(1, DlcConfig.getMaxConcurrentDownloads())
             val executor: ExecutorService = Executors.newFixedThreadPool(poolSize)
             for (item in items) {
                 executor.submit {
@@ -537,7 +537,7 @@ object DlcServerDownloadService {
                 return
             }
             cancelRequested.set(false)
-            val poolSize = Math.max(1, DlcConfig.maxConcurrentDownloads)
+            val poolSize = Math.max(1, DlcConfig.getMaxConcurrentDownloads())
             val executor: ExecutorService = Executors.newFixedThreadPool(poolSize)
             for (item in items) {
                 executor.submit {
@@ -1023,7 +1023,7 @@ object DlcServerDownloadService {
                 if (depEntry == null || !depEntry.isInList) {
                     continue
                 }
-                depEntry.identifier = id
+                depEntry.setIdentifier(id)
                 byId[id] = depEntry
                 result.add(depEntry)
                 queue.add(depEntry)
@@ -1289,7 +1289,7 @@ object DlcServerDownloadService {
             }
             for (candidate in candidates) {
                 var attempt = 1
-                val maxRetryCount = DlcConfig.maxRetryCount
+                val maxRetryCount = DlcConfig.getMaxRetryCount()
                 while (attempt <= maxRetryCount) {
                     try {
                         checkRequiredCanceled()
@@ -1344,7 +1344,7 @@ object DlcServerDownloadService {
                         throw ex
                     } catch (ex: IOException) {
                         lastError = ex
-                        if (attempt >= DlcConfig.maxRetryCount) {
+                        if (attempt >= DlcConfig.getMaxRetryCount()) {
                             break
                         }
                     }
@@ -1378,7 +1378,7 @@ object DlcServerDownloadService {
             }
             for (candidate in candidates) {
                 var attempt = 1
-                val maxRetryCount = DlcConfig.maxRetryCount
+                val maxRetryCount = DlcConfig.getMaxRetryCount()
                 while (attempt <= maxRetryCount) {
                     try {
                         var fileName = candidate.fileNameOverride
@@ -1436,7 +1436,7 @@ object DlcServerDownloadService {
                         return resolved
                     } catch (ex: IOException) {
                         lastError = ex
-                        if (attempt >= DlcConfig.maxRetryCount) {
+                        if (attempt >= DlcConfig.getMaxRetryCount()) {
                             break
                         }
                     }
@@ -1817,7 +1817,7 @@ object DlcServerDownloadService {
     private fun resolveDisplayNames(entry: DlcRemoteEntry?, fallbackName: String?): Map<String, String> {
         val values = HashMap<String, String>()
         if (entry != null) {
-            values.putAll(entry.displayNames)
+            values.putAll(entry.getDisplayNames())
         }
         if (!values.isEmpty()) {
             return values
@@ -1842,7 +1842,7 @@ object DlcServerDownloadService {
     private fun resolveTips(entry: DlcRemoteEntry?): Map<String, String> {
         val values = HashMap<String, String>()
         if (entry != null) {
-            values.putAll(entry.tips)
+            values.putAll(entry.getTips())
         }
         if (!values.isEmpty()) {
             return values

@@ -358,13 +358,13 @@ object DlcServerService {
                 identifier = item.identifier
                 path = folderOf(root, item.sourcePath)
                 type = item.type?.name?.lowercase(Locale.ROOT)
-                enabled = item.isEnabled
+                enabled = item.enabled
                 displayNames = item.displayNames
                 tips = item.tooltips
                 dependencies = item.dependencies
                 conflicts = item.conflicts
-                allowEnableByAll = item.AllowEnableByAll()
-                alarm = item.isAlarm
+                allowEnableByAll = item.allowEnableByAll
+                alarm = item.alarm
             }))
         }
         return reply("list", true).apply {
@@ -383,13 +383,13 @@ object DlcServerService {
     // Applies the toggles sent with "set"; the applied state becomes the new baseline (as DlcApiService.applyDlc does).
     private fun apply(): JsonObject {
         val items = scanItems()
-        if (items.none { it.id != null && DlcRuntimeState.isBaselineDifferent(it.id, it.isEnabled) }) {
+        if (items.none { it.id != null && DlcRuntimeState.isBaselineDifferent(it.id, it.enabled) }) {
             return reply("apply", true).apply { addProperty("requiresRestart", false) }
         }
         val result = DlcApplier.apply(items, DlcApplyMode.RESTART_ONLY)
         for (item in items) {
             if (item.id == null) continue
-            DlcRuntimeState.updateBaseline(item.id, item.isEnabled)
+            DlcRuntimeState.updateBaseline(item.id, item.enabled)
             DlcRuntimeState.clearOverride(item.id)
         }
         // Data packs reach the running world's folder now; they load when the world restarts.
@@ -405,8 +405,8 @@ object DlcServerService {
     private fun scanItems(): List<DlcItem> {
         val items = DlcScanner().scan().values.flatten()
         for (item in items) {
-            DlcRuntimeState.ensureBaseline(item.id, item.isEnabled)
-            DlcRuntimeState.getOverride(item.id)?.let { item.isEnabled = it }
+            DlcRuntimeState.ensureBaseline(item.id, item.enabled)
+            DlcRuntimeState.getOverride(item.id)?.let { item.enabled = it }
         }
         DlcRuntimeState.updateItemIndex(items)
         return items

@@ -50,7 +50,7 @@ object DlcWorldSync {
             val name = source.fileName.toString()
             val target = worldPacks.resolve(name)
             try {
-                if (item.isEnabled) {
+                if (item.enabled) {
                     changed = copyTree(staging.resolve(name).takeIf { Files.exists(it) } ?: source, target) || changed
                 } else if (Files.exists(target)) {
                     DlcZipUtil.deleteRecursive(target)

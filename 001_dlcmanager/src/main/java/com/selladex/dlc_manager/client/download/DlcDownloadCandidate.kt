@@ -203,12 +203,12 @@ class DlcDownloadCandidate private constructor(
                 return Resolver.empty()
             }
             return Resolver.create(
-                entry.downloadPriorityList,
+                entry.getDownloadPriorityList(),
                 entry.curseforgeProjectId,
                 entry.curseforgeFileId,
                 entry.modrinthProjectId,
                 entry.modrinthVersionId,
-                entry.directUrls
+                entry.getDirectUrls()
             )
         }
 
@@ -224,12 +224,12 @@ class DlcDownloadCandidate private constructor(
                 return Resolver.empty()
             }
             return Resolver.create(
-                entry.downloadPriorityList,
+                entry.getDownloadPriorityList(),
                 entry.curseforgeProjectId,
                 entry.curseforgeFileId,
                 entry.modrinthProjectId,
                 entry.modrinthVersionId,
-                entry.directUrls
+                entry.getDirectUrls()
             )
         }
 

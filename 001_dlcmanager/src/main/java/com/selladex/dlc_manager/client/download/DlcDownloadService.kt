@@ -525,7 +525,7 @@ object DlcDownloadService {
                 null,
                 null
             )
-            if (file?.url != null && isModrinthCdnUrl(file.url)) file.url else null
+            if (file?.url != null && isModrinthCdnUrl(file.url!!)) file.url else null
         } catch (ex: Exception) {
             null
         }
@@ -1116,18 +1116,18 @@ object DlcDownloadService {
                                     maxSpeed = Math.max(maxSpeed, windowBytes * 1_000_000_000.0 / Math.max(1L, now - windowStart))
                                 }
                                 sourceProbe = startSourceProbe(maxSpeed, switchPlan, cancelChecker)
-                                if (sourceProbe != null && sourceProbe.preselected) {
+                                if (sourceProbe?.preselected == true) {
                                     return InitialRangeResult(read, false, true)
                                 }
                                 if (sourceProbe == null) {
                                     return InitialRangeResult(read, false, false)
                                 }
                             }
-                            if (sourceProbe != null && sourceProbe.future != null && sourceProbe.future.isDone) {
+                            if (sourceProbe?.future?.isDone == true) {
                                 if (windowBytes > 0) {
                                     maxSpeed = Math.max(maxSpeed, windowBytes * 1_000_000_000.0 / Math.max(1L, now - windowStart))
                                 }
-                                return InitialRangeResult(read, false, finishSourceProbe(maxSpeed, sourceProbe))
+                                return InitialRangeResult(read, false, finishSourceProbe(maxSpeed, sourceProbe!!))
                             }
                         }
                     }

@@ -480,8 +480,8 @@ class DlcPackInstaller(
 
         var changed = false
         for (item in allItems) {
-            if (!item.isEnabled || !isPackInstalledDlcItem(item, installedPaths, remoteTargetPaths)) continue
-            item.isEnabled = false
+            if (!item.enabled || !isPackInstalledDlcItem(item, installedPaths, remoteTargetPaths)) continue
+            item.enabled = false
             DlcRuntimeState.setOverride(item.id, false)
             changed = true
         }
@@ -510,7 +510,7 @@ class DlcPackInstaller(
             if (entry.type == DlcType.DLC_PACK) continue
             val configRelative = toInstanceRelativePath(configPath) ?: continue
             if (!installedPaths.contains(configRelative)) continue
-            val targetRelative = toInstanceRelativePath(entry.targetPath)
+            val targetRelative = toInstanceRelativePath(entry.getTargetPath())
             if (targetRelative != null) {
                 targets.add(targetRelative)
             }
@@ -630,14 +630,14 @@ class DlcPackInstaller(
         for (identifier in txn.enabledDlc) {
             try {
                 val item = DlcRuntimeState.getItemByIdentifier(identifier)
-                if (item != null) item.setEnabled(false)
+                if (item != null) item.enabled = false
             } catch (_: Exception) {
             }
         }
         for (identifier in txn.disabledDlc) {
             try {
                 val item = DlcRuntimeState.getItemByIdentifier(identifier)
-                if (item != null) item.setEnabled(true)
+                if (item != null) item.enabled = true
             } catch (_: Exception) {
             }
         }
@@ -658,7 +658,7 @@ class DlcPackInstaller(
     private fun resolveCompatibility(metadata: DlcPackMetadata): CompatibilityResolution {
         val result = CompatibilityResolution()
         val version = DlcUpdateVersion.load(dlcRoot)
-        val currentModpack = version?.modpack
+        val currentModpack = version?.getModpack()
         val currentBase = version?.base
         val currentDlc = version?.dlc
         val currentPlatform = DlcPackMetadata.currentPlatform()
@@ -714,18 +714,18 @@ class DlcPackInstaller(
 
     private fun collectDlcDependency(item: DlcItem, result: DependencyResolution) {
         val batch = DlcRuntimeState.collectMissingDependencies(listOf(item))
-        val identifier = item.getIdentifier()
-        if (!identifier.isNullOrBlank() && !item.isEnabled()) {
+        val identifier = item.identifier
+        if (!identifier.isNullOrBlank() && !item.enabled) {
             result.dlcToEnable.add(identifier)
         }
-        for (toEnable in batch.getItemsToEnable()) {
-            val id = toEnable.getIdentifier()
+        for (toEnable in batch.itemsToEnable) {
+            val id = toEnable.identifier
             if (!id.isNullOrBlank()) {
                 result.dlcToEnable.add(id)
             }
         }
-        for (line in batch.getLines()) {
-            val dependencyName = line.getDependencyName()
+        for (line in batch.lines) {
+            val dependencyName = line.dependencyName
             if (DlcRuntimeState.getItemByIdentifier(dependencyName) == null) {
                 result.missing.add(dependencyName)
             }
@@ -738,8 +738,8 @@ class DlcPackInstaller(
             val token = normalizeToken(conflict) ?: continue
             val item = DlcRuntimeState.getItemByIdentifier(token)
             if (item != null) {
-                if (item.isEnabled()) {
-                    val identifier = item.getIdentifier()
+                if (item.enabled) {
+                    val identifier = item.identifier
                     if (identifier != null) {
                         result.dlcToDisable.add(identifier)
                     }
@@ -762,10 +762,10 @@ class DlcPackInstaller(
     ) {
         for (identifier in dependencies.dlcToEnable) {
             val item = DlcRuntimeState.getItemByIdentifier(identifier)
-            if (item != null && !item.isEnabled()) {
+            if (item != null && !item.enabled) {
                 txn.addEnabledDlc(identifier)
                 txn.save(txnPath)
-                item.setEnabled(true)
+                item.enabled = true
             }
         }
         for (identifier in dependencies.presetsToEnable) {
@@ -777,10 +777,10 @@ class DlcPackInstaller(
         }
         for (identifier in conflicts.dlcToDisable) {
             val item = DlcRuntimeState.getItemByIdentifier(identifier)
-            if (item != null && item.isEnabled()) {
+            if (item != null && item.enabled) {
                 txn.addDisabledDlc(identifier)
                 txn.save(txnPath)
-                item.setEnabled(false)
+                item.enabled = false
             }
         }
         for (identifier in conflicts.presetsToDisable) {

@@ -201,13 +201,13 @@ object DlcPackRecovery {
     private fun restoreRuntimeChanges(txn: DlcPackTransaction) {
         for (id in txn.enabledDlc) {
             try {
-                DlcRuntimeState.getItemByIdentifier(id)?.setEnabled(false)
+                DlcRuntimeState.getItemByIdentifier(id)?.enabled = false
             } catch (ignored: Exception) {
             }
         }
         for (id in txn.disabledDlc) {
             try {
-                DlcRuntimeState.getItemByIdentifier(id)?.setEnabled(true)
+                DlcRuntimeState.getItemByIdentifier(id)?.enabled = true
             } catch (ignored: Exception) {
             }
         }

@@ -40,7 +40,7 @@ object DlcPackUpdateGuard {
         }
         val metadata = read.metadata
         val reasons = mutableListOf<String>()
-        val targetModpack = DlcUpdateVersion.load(dlcRoot).modpack
+        val targetModpack = DlcUpdateVersion.load(dlcRoot).getModpack()
         val currentPlatform = DlcPackMetadata.currentPlatform()
         val currentGameVersion = CrossPlatformRuntime.mcVersion()
         val currentModLoader = CrossPlatformRuntime.loaderName()

@@ -39,9 +39,9 @@ object DlcPresetRuntimeState {
                 val id = entry.id
                 if (!id.isNullOrBlank() && requested.contains(id)) {
                     ENABLED_PRESETS.add(id)
-                    entry.status = DlcPresetStatus.ON
+                    entry.setStatus(DlcPresetStatus.ON)
                 } else {
-                    entry.status = DlcPresetStatus.OFF
+                    entry.setStatus(DlcPresetStatus.OFF)
                 }
             }
         } else {
@@ -49,7 +49,7 @@ object DlcPresetRuntimeState {
             for (entry in PRESETS_BY_ID.values) {
                 val id = entry.id
                 val status = statusMap.getOrDefault(id, DlcPresetStatus.OFF)
-                entry.status = status
+                entry.setStatus(status)
                 if (!id.isNullOrBlank() && status.isEnabled) {
                     ENABLED_PRESETS.add(id)
                 }
@@ -242,8 +242,8 @@ object DlcPresetRuntimeState {
             } else {
                 DlcPresetStatus.OFF
             }
-            if (status != entry.status) {
-                entry.status = status
+            if (status != entry.getStatus()) {
+                entry.setStatus(status)
             }
             if (!id.isNullOrBlank()) {
                 statusMap[id] = status
@@ -262,7 +262,7 @@ object DlcPresetRuntimeState {
         for (entry in PRESETS_BY_ID.values) {
             val id = entry.id
             val status = statuses.getOrDefault(id, DlcPresetStatus.OFF)
-            entry.status = status
+            entry.setStatus(status)
             if (!id.isNullOrBlank()) {
                 normalized[id] = status
             }
@@ -344,12 +344,12 @@ object DlcPresetRuntimeState {
 
         for (presetId in ENABLED_PRESETS) {
             val preset = PRESETS_BY_ID[presetId] ?: continue
-            val allowPartial = preset.status == DlcPresetStatus.PART
+            val allowPartial = preset.getStatus() == DlcPresetStatus.PART
             for (enable in resolveEnableIdentifiersForPreset(preset.id, enableCache, mutableSetOf())) {
                 if (enable.isBlank()) continue
                 if (allowPartial) {
                     val item = DlcRuntimeState.getItemByIdentifier(enable)
-                    if (item == null || !item.isEnabled) {
+                    if (item == null || !item.enabled) {
                         continue
                     }
                 }
@@ -411,7 +411,7 @@ object DlcPresetRuntimeState {
             if (enable.isBlank()) continue
             enableCount += 1
             val item = DlcRuntimeState.getItemByIdentifier(enable)
-            if (item != null && item.isEnabled) {
+            if (item != null && item.enabled) {
                 enabledCount += 1
             } else {
                 break
@@ -427,8 +427,8 @@ object DlcPresetRuntimeState {
             } else {
                 DlcPresetStatus.OFF
             }
-            if (status != entry.status) {
-                entry.status = status
+            if (status != entry.getStatus()) {
+                entry.setStatus(status)
             }
         }
     }
@@ -436,8 +436,8 @@ object DlcPresetRuntimeState {
     private fun updateEntryStatus(id: String?, status: DlcPresetStatus) {
         if (id == null) return
         val entry = PRESETS_BY_ID[id] ?: return
-        if (status != entry.status) {
-            entry.status = status
+        if (status != entry.getStatus()) {
+            entry.setStatus(status)
         }
     }
 
@@ -448,12 +448,12 @@ object DlcPresetRuntimeState {
         val conflictCache = mutableMapOf<String, Set<String>>()
         for (presetId in ENABLED_PRESETS) {
             val preset = PRESETS_BY_ID[presetId] ?: continue
-            val partialOnly = preset.status == DlcPresetStatus.PART
+            val partialOnly = preset.getStatus() == DlcPresetStatus.PART
             for (enable in resolveEnableIdentifiersForPreset(preset.id, enableCache, mutableSetOf())) {
                 if (enable.isBlank()) continue
                 if (partialOnly) {
                     val item = DlcRuntimeState.getItemByIdentifier(enable)
-                    if (item != null && item.isEnabled) {
+                    if (item != null && item.enabled) {
                         desiredEnable.add(enable)
                     }
                 } else {

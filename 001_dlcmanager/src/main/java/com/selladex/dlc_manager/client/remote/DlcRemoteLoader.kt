@@ -122,7 +122,7 @@ object DlcRemoteLoader {
         }
 
         for (entry in entries) {
-            val linked = ArrayList(entry.remoteDependencies)
+            val linked = ArrayList(entry.getRemoteDependencies())
             val seen = HashSet<String>()
             for (dep in linked) {
                 val depId = dep?.dlcIdentifier
@@ -130,7 +130,7 @@ object DlcRemoteLoader {
                     seen.add(depId)
                 }
             }
-            for (name in entry.dependencyNames) {
+            for (name in entry.getDependencyNames()) {
                 if (name.isNullOrBlank() || seen.contains(name)) {
                     continue
                 }
@@ -140,7 +140,7 @@ object DlcRemoteLoader {
                     seen.add(name)
                 }
             }
-            entry.remoteDependencies = linked
+            entry.setRemoteDependencies(linked)
         }
     }
 
@@ -429,7 +429,7 @@ object DlcRemoteLoader {
                     }
                 }
             }
-            entry.directUrls = urlsList
+            entry.setDirectUrls(urlsList)
         } else {
             entry.directUrl = if (directUrlsElement != null) directUrlsElement.asString else null
         }
@@ -437,25 +437,25 @@ object DlcRemoteLoader {
         entry.modrinthVersionId = ordered.get("modrinth_versionid").asString
         entry.curseforgeProjectId = ordered.get("curseforge_projectid").asString
         entry.curseforgeFileId = ordered.get("curseforge_fileid").asString
-        entry.downloadPriority = ordered.get("priority").asString
+        entry.setDownloadPriority(ordered.get("priority").asString)
         entry.dlcIdentifier = ordered.get("identifier").asString
         val hintName = if (!fileName.isNullOrBlank()) fileName else nameHint
         entry.fileNameHint = hintName
-        entry.fileNameExplicit = fileNameExplicit
+        entry.isFileNameExplicit = fileNameExplicit
         entry.type = type
         val rawType = typeString?.trim()
-        entry.configType = "config".equals(rawType, ignoreCase = true)
+        entry.isConfigType = "config".equals(rawType, ignoreCase = true)
         entry.appliedTargetRaw = appliedTarget
         entry.redirectUrl = redirectUrl
-        entry.inList = inList
-        entry.hidden = hidden
-        entry.allowEnableByAll = allowEnableByAll
-        entry.dependencyNames = deps.names
-        entry.conflictNames = conflicts.names
-        entry.remoteDependencies = deps.entries
-        entry.displayNames = readLocalized(displayName)
-        entry.tips = readLocalized(tip)
-        entry.alarm = alarm
+        entry.isInList = inList
+        entry.isHidden = hidden
+        entry.isAllowEnableByAll = allowEnableByAll
+        entry.setDependencyNames(deps.names)
+        entry.setConflictNames(conflicts.names)
+        entry.setRemoteDependencies(deps.entries)
+        entry.setDisplayNames(readLocalized(displayName))
+        entry.setTips(readLocalized(tip))
+        entry.isAlarm = alarm
 
         return NormalizedRemote(entry, ordered)
     }

@@ -72,7 +72,7 @@ object DlcRemoteRuntime {
             if (dlcPackOnly != isDlcPack) {
                 continue
             }
-            val target = entry.targetPath
+            val target = entry.getTargetPath()
             if (target != null && Files.exists(target)) {
                 continue
             }
@@ -245,7 +245,7 @@ object DlcRemoteRuntime {
     private fun resolveDisplayNames(entry: DlcRemoteEntry?): Map<String, String> {
         val values = HashMap<String, String>()
         if (entry != null) {
-            values.putAll(entry.displayNames)
+            values.putAll(entry.getDisplayNames())
         }
         if (values.isNotEmpty()) {
             return values
@@ -258,7 +258,7 @@ object DlcRemoteRuntime {
     private fun resolveTips(entry: DlcRemoteEntry?): Map<String, String> {
         val values = HashMap<String, String>()
         if (entry != null) {
-            values.putAll(entry.tips)
+            values.putAll(entry.getTips())
         }
         if (values.isNotEmpty()) {
             return values

@@ -124,7 +124,7 @@ object DlcRequiredLoader {
         }
         val fileName = getString(obj, "file_name")
         if (!fileName.isNullOrBlank()) {
-            entry.setRequiredFileName(fileName)
+            entry.requiredFileName = fileName
         }
 
         val directUrls = getDirectUrls(obj)
@@ -133,25 +133,25 @@ object DlcRequiredLoader {
         } else {
             val directUrl = getString(obj, "directUrl")
             if (!directUrl.isNullOrBlank()) {
-                entry.setDirectUrl(directUrl)
+                entry.directUrl = directUrl
             }
         }
 
         val modrinthProjectId = getString(obj, "modrinth_projectid")
         if (!modrinthProjectId.isNullOrBlank()) {
-            entry.setModrinthProjectId(modrinthProjectId)
+            entry.modrinthProjectId = modrinthProjectId
         }
         val modrinthVersionId = getString(obj, "modrinth_versionid")
         if (!modrinthVersionId.isNullOrBlank()) {
-            entry.setModrinthVersionId(modrinthVersionId)
+            entry.modrinthVersionId = modrinthVersionId
         }
         val curseProjectId = getString(obj, "curseforge_projectid")
         if (!curseProjectId.isNullOrBlank()) {
-            entry.setCurseforgeProjectId(curseProjectId)
+            entry.curseforgeProjectId = curseProjectId
         }
         val curseFileId = getString(obj, "curseforge_fileid")
         if (!curseFileId.isNullOrBlank()) {
-            entry.setCurseforgeFileId(curseFileId)
+            entry.curseforgeFileId = curseFileId
         }
 
         val priority = DlcDownloadCandidate.readPriority(obj)
@@ -164,24 +164,24 @@ object DlcRequiredLoader {
             inList = getBoolean(obj, "isInList")
         }
         if (inList != null) {
-            entry.setInList(inList)
+            entry.isInList = inList
         }
         val hidden = getBoolean(obj, "isHidden")
         if (hidden != null) {
-            entry.setHidden(hidden)
+            entry.isHidden = hidden
         }
         val userRemoved = getBoolean(obj, "UserRemoved")
         if (userRemoved != null) {
-            entry.setUserRemoved(userRemoved)
+            entry.isUserRemoved = userRemoved
         }
 
         readDisplayNames(obj, entry)
         readTips(obj, entry)
 
         val applied = getString(obj, "appliedTarget")
-        entry.setAppliedTargetRaw(applied ?: "")
+        entry.appliedTargetRaw = applied ?: ""
 
-        entry.setRedirectUrl(getString(obj, "RedirectUrl"))
+        entry.redirectUrl = getString(obj, "RedirectUrl")
         val depsElement = DlcDcConfigIO.getIgnoreCase(obj, "dependencies")
         if (depsElement != null) {
             parseDependencies(depsElement, entry, requiredDir)
@@ -211,7 +211,7 @@ object DlcRequiredLoader {
                 }
             }
         }
-        if (entry.displayNames.isEmpty()) {
+        if (entry.getDisplayNames().isEmpty()) {
             var fallback = entry.baseName
             if (fallback.isNullOrBlank()) {
                 fallback = entry.identifier
@@ -348,9 +348,9 @@ object DlcRequiredLoader {
         val curseFileId = entry.curseforgeFileId
         val modrinthProjectId = entry.modrinthProjectId
         val modrinthVersionId = entry.modrinthVersionId
-        val directUrls = entry.directUrls
+        val directUrls = entry.getDirectUrls()
         val directUrl = if (directUrls.isEmpty()) "" else directUrls[0]
-        val priority = entry.downloadPriority
+        val priority = entry.getDownloadPriority()
         val identifier = entry.identifier
         val fileName = entry.requiredFileName
         val appliedTarget = entry.appliedTargetRaw
@@ -358,9 +358,9 @@ object DlcRequiredLoader {
 
         val deps = normalizeDependencies(DlcDcConfigIO.getIgnoreCase(obj, "dependencies"), requiredDir)
         val display = JsonObject()
-        entry.displayNames.forEach(DlcRequiredLoaderNormalizeRequiredObjectClosure(display))
+        entry.getDisplayNames().forEach(DlcRequiredLoaderNormalizeRequiredObjectClosure(display))
         val tip = JsonObject()
-        entry.tips.forEach(DlcRequiredLoaderNormalizeRequiredObjectClosure2(tip))
+        entry.getTips().forEach(DlcRequiredLoaderNormalizeRequiredObjectClosure2(tip))
 
         val ordered = JsonObject()
         ordered.addProperty("curseforge_projectid", curseProjectId ?: "")

@@ -1,17 +1,9 @@
 package com.selladex.dlc_manager.client.required
 
 import com.google.gson.JsonObject
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to JsonObject::addProperty.
-internal class DlcRequiredLoaderNormalizeRequiredObjectClosure(receiver: Any?) : (String?, String?) -> Unit, FunctionReferenceImpl(
-/* arity = */ 2,
-/* receiver = */ receiver,
-/* owner = */ JsonObject::class.java,
-/* name = */ "addProperty",
-/* signature = */ "addProperty(Ljava/lang/String;Ljava/lang/String;)V",
-/* flags = */ 0
-) {
+internal class DlcRequiredLoaderNormalizeRequiredObjectClosure(private val receiver: Any?) : (String?, String?) -> Unit {
 
     override fun invoke(p0: String?, p1: String?) {
         (receiver as JsonObject).addProperty(p0, p1)

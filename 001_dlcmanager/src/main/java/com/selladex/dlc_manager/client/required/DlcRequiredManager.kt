@@ -42,15 +42,15 @@ object DlcRequiredManager {
 
     @JvmStatic
     fun buildIndex(entries: List<DlcRequiredEntry>?): Map<String, DlcRequiredEntry?> =
-        DlcRequiredRuntime.buildIndex(entries)
+        DlcRequiredRuntime.buildIndex(entries?.toMutableList())
 
     @JvmStatic
     fun buildDependents(entries: List<DlcRequiredEntry?>?): Map<String, Set<String>> =
-        DlcRequiredRuntime.buildDependents(entries)
+        DlcRequiredRuntime.buildDependents(entries?.filterNotNull()?.toMutableList())
 
     @JvmStatic
     fun collectDependencies(roots: List<DlcRequiredEntry>?): List<DlcRequiredEntry?> =
-        DlcRequiredRuntime.collectDependencies(roots)
+        DlcRequiredRuntime.collectDependencies(roots?.toMutableList())
 
     @JvmStatic
     fun hasMissingDownloads(): Boolean = DlcRequiredRuntime.hasMissingDownloads()
@@ -65,7 +65,7 @@ object DlcRequiredManager {
     fun collectMissingDownloads(): List<DlcRequiredEntry?> = DlcRequiredRuntime.collectMissingDownloads()
 
     @JvmStatic
-    fun collectMissingDownloadsForPrompt(): List<DlcRequiredEntry?> = DlcRequiredRuntime.collectMissingDownloadsForPrompt()
+    fun collectMissingDownloadsForPrompt(): List<DlcRequiredEntry> = DlcRequiredRuntime.collectMissingDownloadsForPrompt()
 
     @JvmStatic
     fun collectMissingOrApply(): List<DlcRequiredEntry?> = DlcRequiredRuntime.collectMissingOrApply()

@@ -23,7 +23,7 @@ object DlcRequiredRuntime {
     /* ==================== 基础路径 ==================== */
 
     private val dlcRoot: Path?
-        get() = DlcConfig.dlcRoots.firstOrNull()
+        get() = DlcConfig.getDlcRoots().firstOrNull()
 
     private val requiredDir: Path?
         get() = dlcRoot?.resolve("required")
@@ -102,7 +102,7 @@ object DlcRequiredRuntime {
      */
     @JvmStatic
     fun loadEntries(): MutableList<DlcRequiredEntry> {
-        return DlcRequiredLoader.load(dlcRoot)
+        return DlcRequiredLoader.load(dlcRoot).toMutableList()
     }
 
     /**
@@ -131,7 +131,7 @@ object DlcRequiredRuntime {
                 if (id.isNullOrBlank() || index.containsKey(id)) continue
                 var depEntry = dep?.entry
                 if (depEntry != null && depEntry.isInList) {
-                    depEntry.identifier = id
+                    depEntry.setIdentifier(id)
                     index.put(id, depEntry)
                     entries.add(depEntry); queue.add(depEntry)
                 }
@@ -463,7 +463,7 @@ object DlcRequiredRuntime {
      * 根据优先级解析文件名（支持直链、Modrinth 版本信息与 CurseForge 文件信息）。
      */
     private fun resolveFileName(entry: DlcRequiredEntry): String? {
-        for (source in entry.downloadPriorityList) {
+        for (source in entry.getDownloadPriorityList()) {
             when (source) {
                 "directurl" -> {
                     var name = guessFileName(entry)

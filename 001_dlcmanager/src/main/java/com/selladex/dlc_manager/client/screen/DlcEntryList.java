@@ -1,6 +1,6 @@
 package com.selladex.dlc_manager.client.screen;
 
-import com.selladex.dlc_manager.client.text.DlcTextFormatter;
+import com.selladex.dlc_manager.client.core.DlcTextFormatter;
 import com.selladex.dlc_manager.core.DlcItem;
 
 import java.util.ArrayList;

@@ -58,12 +58,12 @@ class DlcListEntry(
                 return GroupToggleState("", false, false)
             }
             val hasEligibleDisabled = items.any { item ->
-                item.AllowEnableByAll()
+                item.allowEnableByAll
                     && !DlcRuntimeState.hasMissingDependencies(item)
                     && !DlcPresetRuntimeState.isDlcBlocked(item.identifier)
-                    && !item.isEnabled
+                    && !item.enabled
             }
-            val hasEnabled = items.any { item -> item.isEnabled }
+            val hasEnabled = items.any { item -> item.enabled }
             if (hasEligibleDisabled) {
                 return GroupToggleState(class_2561.method_43471("dlc_manager.group.enable").getString(), true, true)
             }
@@ -123,7 +123,7 @@ class DlcListEntry(
                 return
             }
 
-            val alarmItems = targets.filter { i -> i.isAlarm }
+            val alarmItems = targets.filter { i -> i.alarm }
             if (!alarmItems.isEmpty()) {
                 showBatchAlarmPrompt(alarmItems) { enableItems(targets, true) }
                 return
@@ -135,7 +135,7 @@ class DlcListEntry(
         private fun isDirty(item: DlcItem?): Boolean {
             return DlcRuntimeState.isBaselineDifferent(
                 item?.id,
-                item != null && item.isEnabled
+                item != null && item.enabled
             )
         }
 
@@ -143,7 +143,7 @@ class DlcListEntry(
         private fun updateToggleButtonLabel(button: ButtonBase, item: DlcItem) {
             if (button is ButtonGeneric) {
                 button.setDisplayString(
-                    if (item.isEnabled) "§a" + class_2561.method_43471("dlc_manager.toggle.on")
+                    if (item.enabled) "§a" + class_2561.method_43471("dlc_manager.toggle.on")
                         .getString() else class_2561.method_43471("dlc_manager.toggle.off").getString()
                 )
             }
@@ -154,7 +154,7 @@ class DlcListEntry(
             if (item == null) {
                 return
             }
-            if (item.isAlarm) {
+            if (item.alarm) {
                 val screen = class_310.method_1551().field_1755
                 DlcReturnPositionHost.remember(screen)
                 class_310.method_1551()
@@ -186,10 +186,10 @@ class DlcListEntry(
                 showDependencyPrompt(item, dependencies, button)
                 return
             }
-            item.isEnabled = true
+            item.enabled = true
             DlcRuntimeState.setOverride(item.id, true)
             updateToggleButtonLabel(button, item)
-            item.setDirty(isDirty(item))
+            item.dirty = isDirty(item)
         }
 
         @JvmStatic
@@ -207,10 +207,10 @@ class DlcListEntry(
                     class_310.method_1551().method_1507(parent)
                     if (confirmed) {
                         for (dep in dependencies.items) {
-                            dep.isEnabled = true
+                            dep.enabled = true
                             DlcRuntimeState.setOverride(dep.id, true)
                         }
-                        item.isEnabled = true
+                        item.enabled = true
                         DlcRuntimeState.setOverride(item.id, true)
                         updateToggleButtonLabel(button, item)
                         if (parent is DlcMaLiLibScreen) {
@@ -241,10 +241,10 @@ class DlcListEntry(
                 showDependencyPrompt(item, dependencies, button)
                 return
             }
-            item.isEnabled = true
+            item.enabled = true
             DlcRuntimeState.setOverride(item.id, true)
             updateToggleButtonLabel(button, item)
-            item.setDirty(isDirty(item))
+            item.dirty = isDirty(item)
         }
 
         @JvmStatic
@@ -434,7 +434,7 @@ class DlcListEntry(
                     continue
                 }
                 val conflict = DlcRuntimeState.getItemByIdentifier(id)
-                if (conflict != null && conflict.isEnabled) {
+                if (conflict != null && conflict.enabled) {
                     toDisable.add(conflict)
                     names.add(DlcDisplayNameUtil.resolveDisplayName(id))
                 }
@@ -449,7 +449,7 @@ class DlcListEntry(
                 return
             }
             for (item in items) {
-                item.isEnabled = enabled
+                item.enabled = enabled
                 DlcRuntimeState.setOverride(item.id, enabled)
             }
         }
@@ -523,7 +523,7 @@ class DlcListEntry(
             DlcListRow.RowType.ITEM -> createToggleButton(width, height, row.item)
             DlcListRow.RowType.REDIRECT_ITEM -> createRedirectButton(width, height, row.redirectEntry)
             DlcListRow.RowType.PATH_HEADER -> if (!row.isRootPath) {
-                createGroupToggleButton(width, height, row.items)
+                createGroupToggleButton(width, height, row.items?.filterNotNull())
             }
             else -> {}
         }
@@ -585,7 +585,7 @@ class DlcListEntry(
                 drawString(this.x + 10, this.y + 4, COLOR_PATH, row.label, guiGraphics)
                 val groupButton = groupToggleButton
                 if (groupButton != null) {
-                    val state = getGroupToggleState(row.items)
+                    val state = getGroupToggleState(row.items?.filterNotNull())
                     if (state.show) {
                         groupToggleWidth = max(86, class_310.method_1551().field_1772.method_1727(state.label) + 16)
                         val buttonX = this.x + width - groupToggleWidth - 6 - 64 - 6
@@ -626,12 +626,12 @@ class DlcListEntry(
                 drawItemSeparator(guiGraphics)
                 val item = row.item ?: return
                 val dirty = isDirty(item)
-                item.setDirty(dirty)
+                item.dirty = dirty
                 val displayName = DlcDisplayNameUtil.resolveDisplayName(item)
                 val textY = this.y + (height - class_310.method_1551().field_1772.field_2000) / 2
                 if (dirty) {
                     drawPendingAccent(guiGraphics)
-                } else if (item.isEnabled) {
+                } else if (item.enabled) {
                     drawEnabledAccent(guiGraphics)
                 }
                 guiGraphics.method_51439(
@@ -646,7 +646,7 @@ class DlcListEntry(
                     button.setDisplayString(getToggleLabel(item))
                     val missing = DlcRuntimeState.hasMissingDependencies(item)
                     val blocked = DlcPresetRuntimeState.isDlcBlocked(item.identifier)
-                    button.setEnabled(!blocked && (item.isEnabled || !missing))
+                    button.setEnabled(!blocked && (item.enabled || !missing))
                 }
             }
         }
@@ -753,7 +753,7 @@ class DlcListEntry(
     }
 
     private fun drawPathSeparator(drawContext: class_332) {
-        if (row.shouldHideTopSeparator()) {
+        if (row.shouldHideTopSeparator) {
             return
         }
         drawContext.method_25294(
@@ -796,7 +796,7 @@ class DlcListEntry(
     }
 
     private fun getToggleLabel(item: DlcItem?): String {
-        return if (item != null && item.isEnabled) "§a" + class_2561.method_43471("dlc_manager.toggle.on").getString() else class_2561.method_43471(
+        return if (item != null && item.enabled) "§a" + class_2561.method_43471("dlc_manager.toggle.on").getString() else class_2561.method_43471(
             "dlc_manager.toggle.off"
         ).getString()
     }
@@ -999,10 +999,10 @@ class DlcListEntry(
             if (item == null) {
                 return
             }
-            if (item.isEnabled) {
+            if (item.enabled) {
                 disableItemsWithDependents(listOf<DlcItem>(item))
                 updateToggleButtonLabel(button, item)
-                item.setDirty(isDirty(item))
+                item.dirty = isDirty(item)
                 return
             }
 
@@ -1030,15 +1030,15 @@ class DlcListEntry(
             }
 
             val hasEligibleDisabled = items.any { i ->
-                i.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(i) && !DlcPresetRuntimeState.isDlcBlocked(
+                i.allowEnableByAll && !DlcRuntimeState.hasMissingDependencies(i) && !DlcPresetRuntimeState.isDlcBlocked(
                     i.identifier
-                ) && !i.isEnabled
+                ) && !i.enabled
             }
             if (hasEligibleDisabled) {
                 val enableTargets = items.filter { i ->
-                    i.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(i) && !DlcPresetRuntimeState.isDlcBlocked(
+                    i.allowEnableByAll && !DlcRuntimeState.hasMissingDependencies(i) && !DlcPresetRuntimeState.isDlcBlocked(
                         i.identifier
-                    ) && !i.isEnabled
+                    ) && !i.enabled
                 }
                 val conflicts = DlcRuntimeState.collectConflicts(enableTargets)
                 if (!conflicts.lines.isEmpty()) {

@@ -41,7 +41,7 @@ open class DlcListWidget(
 
     override fun getEntryStringsForFilter(entry: DlcListRow): List<String> {
         if (entry.type == DlcListRow.RowType.ITEM && entry.item != null) {
-            val name: String? = entry.item!!.getName()
+            val name: String? = entry.item!!.name
             if (name != null) {
                 return listOf(name)
             }

@@ -79,7 +79,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
     private var activeFilter: com.selladex.dlc_manager.core.DlcType? = null
     private var footerTwoRows = false
     private val hasTaczMod = CrossPlatformRuntime.isModLoaded("tacz")
-    private val presetSnapshot: MutableSet<String?> = LinkedHashSet<String?>()
+    private val presetSnapshot: MutableSet<String> = LinkedHashSet<String>()
     private var presetSnapshotCaptured = false
 
     // 分辨率变化检测
@@ -590,7 +590,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
         }
         val grouped =
             DlcScanner().scan()
-        val enabledById = HashMap<String, Boolean>()
+        val enabledById = HashMap<String?, Boolean>()
         for (type in DlcType.entries) {
             if (type == DlcType.TACZ_PACK && !this.hasTaczMod) {
                 continue
@@ -605,19 +605,19 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                 this.hasModItems = true
             }
             for (item in typeItems) {
-                val enabled = item.isEnabled()
-                enabledById.put(item.getId(), enabled)
-                DlcRuntimeState.ensureBaseline(item.getId(), enabled)
-                val override = DlcRuntimeState.getOverride(item.getId())
+                val enabled = item.enabled
+                enabledById.put(item.id, enabled)
+                DlcRuntimeState.ensureBaseline(item.id, enabled)
+                val override = DlcRuntimeState.getOverride(item.id)
                 if (override != null) {
-                    item.setEnabled(override)
+                    item.enabled = override
                 }
                 this.allItems.add(item)
             }
             if (this.activeFilter != null && type != this.activeFilter) {
                 continue
             }
-            typeItems = typeItems.filter { item -> !item.isHidden() }
+            typeItems = typeItems.filter { item -> !item.hidden }
             if (typeItems.isEmpty()) {
                 continue
             }
@@ -632,21 +632,21 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                 if (path == ROOT_GROUP) {
                     // 根目录文件：有子目录时显示"根目录"标题，否则不显示
                     if (hasSubDir) {
-                        this.rows.add(DlcListRow.pathHeader(resolvePathLabel(path), entry.value, true, firstPathHeader))
+                        this.rows.add(DlcListRow.pathHeader(resolvePathLabel(path), entry.value.toMutableList<DlcItem?>(), true, firstPathHeader))
                         firstPathHeader = false
                     }
                 } else {
-                    this.rows.add(DlcListRow.pathHeader(resolvePathLabel(path), entry.value, false, firstPathHeader))
+                    this.rows.add(DlcListRow.pathHeader(resolvePathLabel(path), entry.value.toMutableList<DlcItem?>(), false, firstPathHeader))
                     firstPathHeader = false
                 }
                 for (item in entry.value) {
-                    val enabled = enabledById[item.getId()] ?: item.isEnabled()
-                    DlcRuntimeState.ensureBaseline(item.getId(), enabled)
-                    val override = DlcRuntimeState.getOverride(item.getId())
+                    val enabled = enabledById[item.id] ?: item.enabled
+                    DlcRuntimeState.ensureBaseline(item.id, enabled)
+                    val override = DlcRuntimeState.getOverride(item.id)
                     if (override != null) {
-                        item.setEnabled(override)
+                        item.enabled = override
                     }
-                    item.setDirty(this.isItemModified(item))
+                    item.dirty = this.isItemModified(item)
                     this.rows.add(DlcListRow.item(item))
                     this.items.add(item)
                 }
@@ -805,9 +805,9 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
      */
     private fun syncVisibleItemOverrides() {
         for (item in this.items) {
-            val id = item.getId()
+            val id = item.id
             if (id == null || id.isBlank()) continue
-            DlcRuntimeState.setOverride(id, item.isEnabled())
+            DlcRuntimeState.setOverride(id, item.enabled)
         }
     }
 
@@ -1170,7 +1170,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
             if (item.type != com.selladex.dlc_manager.core.DlcType.MOD && !DlcConfigTypeSupport.isConfigType(item)) {
                 continue
             }
-            if (DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled())) {
+            if (DlcRuntimeState.isBaselineDifferent(item.id, item.enabled)) {
                 return true
             }
         }
@@ -1182,7 +1182,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
             if (item.type == com.selladex.dlc_manager.core.DlcType.MOD || DlcConfigTypeSupport.isConfigType(item)) {
                 continue
             }
-            if (DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled())) {
+            if (DlcRuntimeState.isBaselineDifferent(item.id, item.enabled)) {
                 return true
             }
         }
@@ -1209,13 +1209,13 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
         if (item == null) {
             return false
         }
-        val id = item.getId()
+        val id = item.id
         if (id == null || id.isBlank()) {
             return false
         }
         val state = DlcStateConfig.getState(item.id)
         val appliedEnabled = state != null && state.enabled
-        return appliedEnabled != item.isEnabled()
+        return appliedEnabled != item.enabled
     }
 
     private fun updateListLayout() {
@@ -1233,11 +1233,11 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
         for (item in this.allItems) {
             val override = DlcRuntimeState.getOverride(item.id)
             if (override != null) {
-                item.setEnabled(override)
+                item.enabled = override
             }
         }
         for (item in this.items) {
-            item.setDirty(this.isItemModified(item))
+            item.dirty = this.isItemModified(item)
         }
         this.updateHeaderButtonsState()
         this.updateModeAvailability()
@@ -1340,7 +1340,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
             if (item.type == com.selladex.dlc_manager.core.DlcType.MOD) {
                 continue
             }
-            DlcRuntimeState.updateBaseline(item.id, item.isEnabled())
+            DlcRuntimeState.updateBaseline(item.id, item.enabled)
         }
     }
 
@@ -1370,7 +1370,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                 // 查找已注册的 pack id
                 var packId = resolvePackId(repo, fileName)
 
-                if (item.isEnabled && packId == null) {
+                if (item.enabled && packId == null) {
                     // 需要复制文件到 resourcepacks 目录
                     val target = minecraft.method_1479().resolve(fileName)
                     copyRecursive(sourcePath, target)
@@ -1383,7 +1383,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                     continue
                 }
 
-                if (item.isEnabled) {
+                if (item.enabled) {
                     selected.add(packId)
                 } else {
                     selected.remove(packId)
@@ -1493,9 +1493,9 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                         if (this.enable) {
                             val targets = actionItems
                                 .filter { item ->
-                                    (item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(
+                                    (item.allowEnableByAll && !DlcRuntimeState.hasMissingDependencies(
                                         item
-                                    ) && !item.isEnabled)
+                                    ) && !item.enabled)
                                 }
                             if (!targets.isEmpty()) {
                                 val scopeLabel: class_2561? = if (screen.activeFilter == null)
@@ -1528,14 +1528,14 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
         var allEligibleEnabled = true
         var allDisabled = true
         for (item in actionItems) {
-            if (item.isEnabled) {
+            if (item.enabled) {
                 allDisabled = false
             }
-            if (!item.AllowEnableByAll() || DlcRuntimeState.hasMissingDependencies(item)) {
+            if (!item.allowEnableByAll || DlcRuntimeState.hasMissingDependencies(item)) {
                 continue
             }
             anyEligible = true
-            if (!item.isEnabled) {
+            if (!item.enabled) {
                 allEligibleEnabled = false
             }
             if (!allDisabled && !allEligibleEnabled && anyEligible) {
@@ -1757,7 +1757,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
             this.showBatchDependencyPrompt(deps.lines, deps.itemsToEnable, targets, scopeLabel)
             return
         }
-        val alarmItems = targets.filter { item -> item.isAlarm }
+        val alarmItems = targets.filter { item -> item.alarm }
         if (!alarmItems.isEmpty()) {
             this.rememberListScroll()
             val tip =
@@ -1851,7 +1851,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
             return
         }
         for (item in items) {
-            item.setEnabled(enabled)
+            item.enabled = enabled
             DlcRuntimeState.setOverride(item.id, enabled)
         }
     }
@@ -2050,7 +2050,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
 
         @JvmStatic
         fun getPendingSuffix(item: DlcItem): String {
-            if (!DlcRuntimeState.isBaselineDifferent(item.id, item.isEnabled())) {
+            if (!DlcRuntimeState.isBaselineDifferent(item.id, item.enabled)) {
                 return ""
             }
             // MOD和CONFIG修改都需要重启

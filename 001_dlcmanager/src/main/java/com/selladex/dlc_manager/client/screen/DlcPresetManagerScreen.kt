@@ -17,7 +17,7 @@ import net.minecraft.class_4185
 import net.minecraft.class_437
 import net.minecraft.class_5481
 
-class DlcPresetManagerScreen(
+open class DlcPresetManagerScreen(
     private val parent: class_437?
 ) : DlcScreenCompat.MouseScroll(class_2561.method_43471("dlc_manager.preset.title")) {
 

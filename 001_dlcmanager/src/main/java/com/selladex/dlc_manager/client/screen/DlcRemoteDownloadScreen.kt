@@ -390,12 +390,12 @@ class DlcRemoteDownloadScreen(
         val seen = HashSet<String>()
         while (!work.isEmpty()) {
             val entry = work.poll() ?: continue
-            val key = entry.uniqueKey
+            val key = entry.getUniqueKey()
             if (!seen.add(key)) {
                 continue
             }
             queue.add(entry)
-            for (dep in entry.remoteDependencies) {
+            for (dep in entry.getRemoteDependencies()) {
                 work.add(dep)
             }
         }
@@ -548,13 +548,13 @@ class DlcRemoteDownloadScreen(
                 if (dep.versionId.isNullOrBlank()) {
                     continue
                 }
-                val depEntry = DlcRemoteEntry(null, entry.dlcRoot, entry.baseDir, null as Path?)
+                val depEntry = DlcRemoteEntry(null, entry.dlcRoot, entry.baseDir, null as String?)
                 depEntry.modrinthProjectId = dep.projectId ?: ""
                 depEntry.modrinthVersionId = dep.versionId
                 depEntry.type = entry.type
-                depEntry.inList = true
-                depEntry.hidden = false
-                depEntry.allowEnableByAll = true
+                depEntry.isInList = true
+                depEntry.isHidden = false
+                depEntry.isAllowEnableByAll = true
                 try {
                     val depVersion = DlcModrinthClient.fetchVersion(dep.versionId)
                     if (depVersion != null && !depVersion.fileName.isNullOrBlank()) {
@@ -834,7 +834,7 @@ class DlcRemoteDownloadScreen(
         } else if (!entry.modrinthVersionId.isNullOrBlank()) {
             count++
         }
-        val directUrls = entry.directUrls
+        val directUrls = entry.getDirectUrls()
         if (directUrls.isNotEmpty()) {
             count += directUrls.size
         }
@@ -1027,7 +1027,7 @@ class DlcRemoteDownloadScreen(
         if (entry == null) {
             return ""
         }
-        val key = entry.uniqueKey
+        val key = entry.getUniqueKey()
         val suffix = "#" + System.identityHashCode(entry)
         return if (key.isNullOrBlank()) suffix else key + suffix
     }
@@ -1114,7 +1114,7 @@ class DlcRemoteDownloadScreen(
         if (!identifier.isNullOrBlank()) {
             return identifier
         }
-        return entry.uniqueKey
+        return entry.getUniqueKey()
     }
 
     private fun drawCheckbox(guiGraphics: class_332, x: Int, y: Int, size: Int, checked: Boolean) {

@@ -326,14 +326,14 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (isTempFileName(fileName)) {
                 fileName = null
             }
-            entry.setResolvedFileName(fileName)
+            entry.resolvedFileName = fileName
             var hasFile = fileName != null
                     && entry.resolveRequiredPath(fileName) != null
                     && Files.exists(entry.resolveRequiredPath(fileName))
                     && !isTempFileName(fileName)
             if (!hasFile && fileName == null) {
-                val baseName = entry.getBaseName()
-                val requiredDir = entry.getRequiredDir()
+                val baseName = entry.baseName
+                val requiredDir = entry.requiredDir
                 if (!baseName.isNullOrBlank() && requiredDir != null) {
                     try {
                         Files.newDirectoryStream(requiredDir, "$baseName.*").use { stream ->
@@ -344,7 +344,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                                 val candidate = path.fileName.toString()
                                 if (!isTempFileName(candidate)) {
                                     fileName = candidate
-                                    entry.setResolvedFileName(fileName)
+                                    entry.resolvedFileName = fileName
                                     hasFile = true
                                     break
                                 }
@@ -722,13 +722,13 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                                 fileNameOverride = suggested
                             }
                             if (fileNameOverride == null) {
-                                fileNameOverride = DlcDownloadUtil.stripQuery(entry.getBaseName())
+                                fileNameOverride = DlcDownloadUtil.stripQuery(entry.baseName)
                             }
                             val target: Path =
                                 entry.resolveRequiredPath(fileNameOverride) ?: throw IOException("invalid target path")
                             Files.createDirectories(target.parent)
                             if (Files.exists(target)) {
-                                entry.setResolvedFileName(fileNameOverride)
+                                entry.resolvedFileName = fileNameOverride
                                 setEntryProgress(progressKey, attemptId, 1f)
                                 return
                             }
@@ -759,7 +759,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                             verifyDownloadedFile(finalTarget, candidate, download)
                             downloadedAny = true
                             setEntryProgress(progressKey, currentAttemptId, 1f)
-                            entry.setResolvedFileName(fileNameOverride)
+                            entry.resolvedFileName = fileNameOverride
                             DlcRequiredManager.updateFileNameKey(entry, fileNameOverride)
                             return
                         } catch (e: DlcDownloadService.DownloadCanceledException) {
@@ -831,7 +831,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         }
         val setupSnapshot: MutableMap<String, Boolean> = HashMap()
         for (entry in applyQueue) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (!id.isNullOrBlank()) {
                 setupSnapshot[id] = isApplied(entry)
                 DlcRequiredRuntimeState.getBaseline(id, setupSnapshot[id] == true)
@@ -862,7 +862,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             }
         }
         for (entry in applyQueue) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (id.isNullOrBlank()) {
                 continue
             }
@@ -942,7 +942,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             if (fileName.isNullOrBlank()) {
                 return false
             }
-            entry.setResolvedFileName(fileName)
+            entry.resolvedFileName = fileName
             val requiredPath = entry.resolveRequiredPath(fileName)
             if (requiredPath == null || !Files.exists(requiredPath)) {
                 return false
@@ -1063,7 +1063,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 }
             }
         }
-        val baseName = entry.getBaseName()
+        val baseName = entry.baseName
         if (baseName.isNullOrBlank() || targets == null) {
             return null
         }
@@ -1097,8 +1097,8 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 return fileName
             }
         }
-        val baseName = entry.getBaseName()
-        val requiredDir = entry.getRequiredDir()
+        val baseName = entry.baseName
+        val requiredDir = entry.requiredDir
         if (requiredDir == null || baseName.isNullOrBlank()) {
             return fileName
         }
@@ -1253,15 +1253,15 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             return false
         }
         var sourceCount = 0
-        if (entry.getCurseforgeProjectId().isNullOrBlank()) {
-            if (!entry.getCurseforgeFileId().isNullOrBlank()) {
+        if (entry.curseforgeProjectId.isNullOrBlank()) {
+            if (!entry.curseforgeFileId.isNullOrBlank()) {
                 sourceCount++
             }
         } else {
             sourceCount++
         }
-        if (entry.getModrinthProjectId().isNullOrBlank()) {
-            if (!entry.getModrinthVersionId().isNullOrBlank()) {
+        if (entry.modrinthProjectId.isNullOrBlank()) {
+            if (!entry.modrinthVersionId.isNullOrBlank()) {
                 sourceCount++
             }
         } else {
@@ -1427,7 +1427,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
         if (entry == null) {
             return ""
         }
-        val id = entry.getIdentifier()
+        val id = entry.identifier
         return if (id != null && !id.isBlank()) {
             id + "#" + System.identityHashCode(entry)
         } else {
@@ -1552,9 +1552,9 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
     }
 
     init {
-        maxConcurrentDownloads = Math.max(1, DlcConfig.maxConcurrentDownloads)
-        maxRetry = Math.max(1, DlcConfig.maxRetryCount)
-        connectTimeoutMs = Math.max(1, DlcConfig.connectTimeoutMs)
-        taskTimeoutMs = Math.max(1, DlcConfig.taskTimeoutMs)
+        maxConcurrentDownloads = Math.max(1, DlcConfig.getMaxConcurrentDownloads())
+        maxRetry = Math.max(1, DlcConfig.getMaxRetryCount())
+        connectTimeoutMs = Math.max(1, DlcConfig.getConnectTimeoutMs())
+        taskTimeoutMs = Math.max(1, DlcConfig.getTaskTimeoutMs())
     }
 }

@@ -112,7 +112,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         var rowY = listTop
         for (i in visibleEntries.indices) {
             val entry = visibleEntries[i]
-            val button = entryButtons[entry.getIdentifier()]
+            val button = entryButtons[entry.identifier]
             val visible = i >= scrollIndex && i < scrollIndex + maxVisible
             if (!visible) {
                 if (button != null) button.field_22764 = false
@@ -195,10 +195,10 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
 
     private fun rebuildEntries() {
         allEntries.clear()
-        allEntries.addAll(DlcRequiredManager.loadAllEntries())
+        allEntries.addAll(DlcRequiredManager.loadAllEntries().filterNotNull())
         index.clear()
         for (entry in allEntries) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (id.isNotBlank()) {
                 index.putIfAbsent(id, entry)
             }
@@ -206,7 +206,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         dependents = DlcRequiredManager.buildDependents(allEntries)
         visibleEntries.clear()
         for (entry in allEntries) {
-            if (!entry.isHidden() && entry.isInList()) {
+            if (!entry.isHidden && entry.isInList) {
                 visibleEntries.add(entry)
             }
         }
@@ -215,11 +215,11 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
 
     private fun autoCleanupHidden() {
         for (entry in allEntries) {
-            if (!entry.isHidden() || !entry.isInList()) {
+            if (!entry.isHidden || !entry.isInList) {
                 continue
             }
             // 说明：hide=true 的条目不在本界面显示，进入界面时自动卸载。
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (dependents.containsKey(id)) {
                 // 中文注释：仍被其他 DLC 依赖的条目保留，不自动卸载。
                 continue
@@ -238,7 +238,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         val buttonHeight = 16
         val x = field_22789 - 20 - buttonWidth
         for (entry in visibleEntries) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (id.isBlank()) {
                 continue
             }
@@ -260,14 +260,14 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
             return
         }
         // 中文注释：用安装状态锁，防止安装进行中重复点击。
-        val state = installStates[entry.getIdentifier()]
+        val state = installStates[entry.identifier]
         if (state != null && state.running) {
             return
         }
         val applied = getDesiredState(entry)
         if (applied) {
             uninstallEntry(entry) // 中文注释：卸载时级联删除无依赖者，但保留仍被其他 DLC 依赖的条目。
-            DlcRequiredRuntimeState.setOverride(entry.getIdentifier(), false)
+            DlcRequiredRuntimeState.setOverride(entry.identifier, false)
             updateEntryButtons()
             return
         }
@@ -296,7 +296,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         INSTALL_EXECUTOR.submit {
             var didApply = false
             try {
-                didApply = installEntries(targets, batchState)
+                didApply = installEntries(targets.filterNotNull(), batchState)
             } catch (ex: Exception) {
                 batchState.failed = true
                 batchState.error = ex.message
@@ -340,8 +340,8 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
 
     private fun getDesiredState(entry: DlcRequiredEntry): Boolean {
         val applied = isApplied(entry)
-        DlcRequiredRuntimeState.getBaseline(entry.getIdentifier(), applied)
-        return DlcRequiredRuntimeState.getDesired(entry.getIdentifier(), applied)
+        DlcRequiredRuntimeState.getBaseline(entry.identifier, applied)
+        return DlcRequiredRuntimeState.getDesired(entry.identifier, applied)
     }
 
     private fun isApplied(entry: DlcRequiredEntry?): Boolean {
@@ -364,7 +364,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
 
     private fun resolveExistingFileName(entry: DlcRequiredEntry): String? {
         // 说明：先尝试已记录的文件名。
-        var fileName = entry.getRequiredFileName()
+        var fileName = entry.requiredFileName
         if (!fileName.isNullOrBlank()) {
             return fileName
         }
@@ -423,7 +423,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         }
         val dependents = DlcRequiredManager.buildDependents(allEntries)
         val queue = ArrayDeque<String>()
-        queue.add(root.getIdentifier())
+        queue.add(root.identifier)
         while (!queue.isEmpty()) {
             val id = queue.poll()
             if (!remove.add(id)) {
@@ -572,8 +572,8 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
     private fun buildEntryLabel(entry: DlcRequiredEntry): class_2561 {
         val name = entry.resolveDisplayName()
         val applied = getDesiredState(entry)
-        val baseline = DlcRequiredRuntimeState.getBaseline(entry.getIdentifier(), applied)
-        val pending = DlcRequiredRuntimeState.isPending(entry.getIdentifier(), baseline)
+        val baseline = DlcRequiredRuntimeState.getBaseline(entry.identifier, applied)
+        val pending = DlcRequiredRuntimeState.isPending(entry.identifier, baseline)
         var label: class_2561 = DlcTextFormatter.parse(name)
         if (applied && pending) {
             label = label.method_27661()
@@ -614,7 +614,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
 
     private fun updateEntryButtons() {
         for (entry in visibleEntries) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             val button = entryButtons[id] ?: continue
             val state = installStates[id]
             if (state != null && state.running) {
@@ -670,7 +670,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
             )
         }
         for (entry in visibleEntries) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (id.isBlank()) {
                 continue
             }
@@ -730,7 +730,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         if (entry == null) {
             return
         }
-        val id = entry.getIdentifier()
+        val id = entry.identifier
         val state = installStates.computeIfAbsent(id) { InstallState() }
         if (state.running) {
             return
@@ -746,7 +746,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         INSTALL_EXECUTOR.submit {
             var didApply = false
             try {
-                didApply = installEntries(targets, state)
+                didApply = installEntries(targets.filterNotNull(), state)
             } catch (ex: Exception) {
                 state.failed = true
                 state.error = ex.message
@@ -788,10 +788,10 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         val unique = ArrayList<DlcRequiredEntry>(entries.size)
         val seen = HashSet<String>()
         for (entry in entries) {
-            if (!entry.isInList()) {
+            if (!entry.isInList) {
                 continue
             }
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             if (id.isBlank() || !seen.add(id)) {
                 continue
             }
@@ -803,7 +803,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         var didApply = false
         var index = 0
         for (entry in unique) {
-            val id = entry.getIdentifier()
+            val id = entry.identifier
             val applied = isApplied(entry)
             DlcRequiredRuntimeState.getBaseline(id, applied)
 
@@ -1017,17 +1017,17 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
     }
 
     private fun resolveTip(entry: DlcRequiredEntry?): String {
-        if (entry == null || entry.tips.isEmpty()) {
+        if (entry == null || entry.getTips().isEmpty()) {
             return ""
         }
         val lang = class_310.method_1551().field_1690.field_1883
-        if (entry.tips.containsKey(lang)) {
-            return entry.tips[lang] ?: ""
+        if (entry.getTips().containsKey(lang)) {
+            return entry.getTips()[lang] ?: ""
         }
-        if (entry.tips.containsKey("en_us")) {
-            return entry.tips["en_us"] ?: ""
+        if (entry.getTips().containsKey("en_us")) {
+            return entry.getTips()["en_us"] ?: ""
         }
-        return entry.tips.values.stream().findFirst().orElse("")
+        return entry.getTips().values.stream().findFirst().orElse("") ?: ""
     }
 
     private fun drawScrollBar(

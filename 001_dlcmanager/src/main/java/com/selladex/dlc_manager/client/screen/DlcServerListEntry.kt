@@ -34,10 +34,10 @@ class DlcServerListEntry(
     private var groupToggleHeight = 0
 
     init {
-        if (this.row.getType() == DlcServerListRow.RowType.ITEM) {
-            createToggleButton(width, height, this.row.getItem())
-        } else if (this.row.getType() == DlcServerListRow.RowType.PATH_HEADER && !this.row.isRootPath) {
-            createGroupToggleButton(width, height, this.row.getItems())
+        if (this.row.type == DlcServerListRow.RowType.ITEM) {
+            createToggleButton(width, height, this.row.item)
+        } else if (this.row.type == DlcServerListRow.RowType.PATH_HEADER && !this.row.isRootPath) {
+            createGroupToggleButton(width, height, this.row.items)
         }
     }
 
@@ -66,18 +66,18 @@ class DlcServerListEntry(
     }
 
     override fun render(mouseX: Int, mouseY: Int, hovered: Boolean, guiGraphics: class_332) {
-        if (row.getType() == DlcServerListRow.RowType.GROUP_HEADER) {
+        if (row.type == DlcServerListRow.RowType.GROUP_HEADER) {
             drawGroupSeparator(guiGraphics)
-            val groupType = row.getGroupType()
-            val displayKey = groupType?.getDisplayKey() ?: ""
+            val groupType = row.groupType
+            val displayKey = groupType?.displayKey ?: ""
             val label = class_2561.method_43471(displayKey).string
             drawStringWithShadow(x + 6, y + 4, COLOR_GROUP, label, guiGraphics)
-        } else if (row.getType() == DlcServerListRow.RowType.PATH_HEADER) {
+        } else if (row.type == DlcServerListRow.RowType.PATH_HEADER) {
             drawPathSeparator(guiGraphics)
-            drawString(x + 10, y + 4, COLOR_PATH, row.getLabel(), guiGraphics)
+            drawString(x + 10, y + 4, COLOR_PATH, row.label, guiGraphics)
             val button = groupToggleButton
             if (button != null) {
-                val state = this.getGroupToggleState(row.getItems())
+                val state = this.getGroupToggleState(row.items)
                 if (state.show) {
                     groupToggleWidth = Math.max(86, class_310.method_1551().field_1772.method_1727(state.label) + 16)
                     val bx = x + width - groupToggleWidth - 6 - 64 - 6
@@ -96,10 +96,10 @@ class DlcServerListEntry(
                     button.setX(-10000)
                 }
             }
-        } else if (row.getType() == DlcServerListRow.RowType.ITEM) {
+        } else if (row.type == DlcServerListRow.RowType.ITEM) {
             val screen = this.owner() ?: return
             drawItemSeparator(guiGraphics)
-            val item = row.getItem()
+            val item = row.item
             val dirty = screen.isDirty(item)
             val displayName = screen.resolveDisplayName(item)
             val textY = y + (height - class_310.method_1551().field_1772.field_2000) / 2
@@ -121,9 +121,9 @@ class DlcServerListEntry(
         }
 
         super.render(mouseX, mouseY, hovered, guiGraphics)
-        if (row.getType() == DlcServerListRow.RowType.ITEM && this.isMouseWithin(mouseX, mouseY) && !this.isMouseOverButton(mouseX, mouseY)) {
+        if (row.type == DlcServerListRow.RowType.ITEM && this.isMouseWithin(mouseX, mouseY) && !this.isMouseOverButton(mouseX, mouseY)) {
             val screen = this.owner() ?: return
-            val item = row.getItem()
+            val item = row.item
             val font = class_310.method_1551().field_1772
             val maxWidth = Math.max(160, Math.min(this.width - 20, 280))
             val lines = screen.buildTooltipLines(font, item, maxWidth)

@@ -39,7 +39,7 @@ class DlcServerListScreen(private val parent: class_437?) : DlcScreenCompat.Mous
 
     override fun method_25426() {
         DlcServerList.load()
-        servers = DlcServerList.entries.toMutableList()
+        servers = DlcServerList.getEntries().toMutableList()
         // Restore last selected server
         val lastKey = DlcServerList.getLastSelectedKey()
         if (lastKey != null) {

@@ -50,7 +50,7 @@ class DlcServerMaLiLibScreen(
     private val rows: MutableList<DlcServerListRow> = ArrayList()
     private val items = ArrayList<DlcServerItem>()
     private val itemsByIdentifier = LinkedHashMap<String, DlcServerItem>()
-    private val baseline: MutableMap<String, Boolean> = HashMap<String, Boolean>()
+    private val baseline: MutableMap<String?, Boolean> = HashMap<String?, Boolean>()
     private var serverBaseVersion: String = ""
     private var serverDlcVersion: String = ""
     private val presetSnapshot: MutableSet<String> = LinkedHashSet<String>()
@@ -689,7 +689,7 @@ class DlcServerMaLiLibScreen(
         }
         var dirty = false
         for (item in this.items) {
-            val baselineValue: Boolean = java.util.Boolean.TRUE == this.baseline.get(item.id)
+            val baselineValue: Boolean = true == this.baseline.get(item.id)
             if (baselineValue != item.enabled) {
                 dirty = true
                 break
@@ -705,7 +705,7 @@ class DlcServerMaLiLibScreen(
         if (item == null) {
             return false
         }
-        val baseline: Boolean = java.util.Boolean.TRUE == this.baseline.get(item.id)
+        val baseline: Boolean = true == this.baseline.get(item.id)
         return baseline != item.enabled
     }
 
@@ -843,14 +843,14 @@ class DlcServerMaLiLibScreen(
             }
             val dep: DlcServerItem? = this.resolveDependencyItem(id)
             if (dep != null && dep.dependencies != null) {
-                queue.addAll(dep.dependencies)
+                queue.addAll(dep.dependencies!!)
             }
         }
         return ArrayList<String>(result)
     }
 
     private fun collectMissingDependencyIdentifiers(item: DlcServerItem?): MutableSet<String> {
-        if (item == null || item.dependencies == null || item.dependencies.isEmpty()) {
+        if (item == null || item.dependencies.isNullOrEmpty()) {
             return mutableSetOf<String>()
         }
         val missing = LinkedHashSet<String>()
@@ -877,14 +877,14 @@ class DlcServerMaLiLibScreen(
         queue.add(item)
         while (!queue.isEmpty()) {
             val current: DlcServerItem = queue.poll()
-            if (current.identifier == null || current.identifier.isBlank()) {
+            if (current.identifier.isNullOrBlank()) {
                 continue
             }
             val currentId: String = DlcServerMaLiLibScreen.Companion.normalizeIdentifier(current.identifier)
             if (currentId.isBlank() || !visited.add(currentId)) {
                 continue
             }
-            if (current.dependencies == null || current.dependencies.isEmpty()) {
+            if (current.dependencies.isNullOrEmpty()) {
                 continue
             }
             for (depId in current.dependencies) {
@@ -921,7 +921,7 @@ class DlcServerMaLiLibScreen(
         queue.add(item)
         while (!queue.isEmpty()) {
             val current: DlcServerItem = queue.poll()
-            if (current.identifier == null || current.identifier.isBlank()) {
+            if (current.identifier.isNullOrBlank()) {
                 continue
             }
             val currentId: String = DlcServerMaLiLibScreen.Companion.normalizeIdentifier(current.identifier)
@@ -944,7 +944,7 @@ class DlcServerMaLiLibScreen(
         }
         for (plannedId in plannedIds) {
             val planned: DlcServerItem? = this.itemsByIdentifier.get(plannedId)
-            if (planned == null || planned.conflicts == null || planned.conflicts.isEmpty()) {
+            if (planned == null || planned.conflicts.isNullOrEmpty()) {
                 continue
             }
             for (conflictId in planned.conflicts) {
@@ -970,7 +970,7 @@ class DlcServerMaLiLibScreen(
             }
         }
         for (existing in this.items) {
-            if (existing.identifier == null || existing.identifier.isBlank()) {
+            if (existing.identifier.isNullOrBlank()) {
                 continue
             }
             if (!existing.enabled) {
@@ -983,7 +983,7 @@ class DlcServerMaLiLibScreen(
             if (plannedIds.contains(existingKey)) {
                 continue
             }
-            if (existing.conflicts == null || existing.conflicts.isEmpty()) {
+            if (existing.conflicts.isNullOrEmpty()) {
                 continue
             }
             var hit = false
@@ -1031,7 +1031,7 @@ class DlcServerMaLiLibScreen(
         this.updateApplyState()
         val changed = ArrayList<DlcServerItem>()
         for (item in this.items) {
-            val baselineValue: Boolean = java.util.Boolean.TRUE == this.baseline.get(item.id)
+            val baselineValue: Boolean = true == this.baseline.get(item.id)
             if (baselineValue != item.enabled) {
                 val copy = DlcServerItem()
                 copy.id = item.id
@@ -1126,7 +1126,7 @@ class DlcServerMaLiLibScreen(
         val conflictCache: MutableMap<String, Set<String>> = LinkedHashMap<String, Set<String>>()
         for (id in enabledPresets) {
             val preset: DlcPresetEntry = byId.get(id) ?: continue
-            val partial: Boolean = preset.status === DlcPresetStatus.PART
+            val partial: Boolean = preset.getStatus() === DlcPresetStatus.PART
             for (enable in resolvePresetEnableIdentifiers(preset.id, byId, enableCache, LinkedHashSet<String>())) {
                 val key: String = DlcServerMaLiLibScreen.Companion.normalizeIdentifier(enable)
                 if (key.isBlank()) {
@@ -1196,7 +1196,7 @@ class DlcServerMaLiLibScreen(
                 continue
             }
             val item: DlcServerItem? = this.getItemByIdentifier(id)
-            if (item == null || item.conflicts == null || item.conflicts.isEmpty()) {
+            if (item == null || item.conflicts.isNullOrEmpty()) {
                 continue
             }
             for (conflict in item.conflicts) {
@@ -1231,11 +1231,11 @@ class DlcServerMaLiLibScreen(
         }
         while (!queue.isEmpty()) {
             val current: DlcServerItem = queue.poll()
-            if (current.identifier == null || current.identifier.isBlank()) {
+            if (current.identifier.isNullOrBlank()) {
                 continue
             }
             for (dependent in this.collectDependentsRecursive(current)) {
-                if (dependent.identifier == null || dependent.identifier.isBlank()) {
+                if (dependent.identifier.isNullOrBlank()) {
                     continue
                 }
                 val key: String = DlcServerMaLiLibScreen.Companion.normalizeIdentifier(dependent.identifier)
@@ -1487,7 +1487,7 @@ class DlcServerMaLiLibScreen(
     }
 
     private fun getPromptKey(): String {
-        return this.entry?.key ?: ""
+        return this.entry?.getKey() ?: ""
     }
 
     private fun startRemoteDownload() {
@@ -1633,7 +1633,7 @@ class DlcServerMaLiLibScreen(
         if (type == null) {
             base = StringUtils.translate("dlc_manager.filter.all")
         } else {
-            base = StringUtils.translate(type.getDisplayKey())
+            base = StringUtils.translate(type.displayKey)
         }
         return if (active) "[" + base + "]" else base!!
     }
@@ -1641,7 +1641,7 @@ class DlcServerMaLiLibScreen(
     private fun groupByRelativeFolder(items: List<DlcServerItem>): MutableMap<String, MutableList<DlcServerItem>> {
         val grouped = TreeMap<String, MutableList<DlcServerItem>>()
         for (item in items) {
-            val path = if (item.path != null && !item.path.isBlank()) item.path else "__root__"
+            val path = item.path.takeUnless { it.isNullOrBlank() } ?: "__root__"
             grouped.computeIfAbsent(path,
                 java.util.function.Function { k: String -> ArrayList<DlcServerItem>() }).add(item)
         }

@@ -51,7 +51,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
     }
 
-    private val baseline: MutableMap<String, Boolean> = HashMap()
+    private val baseline: MutableMap<String?, Boolean> = HashMap()
 
     private var items: MutableList<DlcServerItem> = ArrayList()
 
@@ -350,7 +350,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
         if (rootParent is DlcServerMaLiLibScreen) {
 
-            val root: class_437? = rootParent.rootParent
+            val root: class_437? = rootParent.getRootParent()
 
             if (root != null) {
 
@@ -1513,7 +1513,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
                 val serverEntry = servers[i]
 
-                if (lastKey == serverEntry.key) {
+                if (lastKey == serverEntry.getKey()) {
 
                     serverSelectedIndex = i
 
@@ -1578,7 +1578,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
                 }
 
-                DlcServerCache.put(target.key, info)
+                DlcServerCache.put(target.getKey(), info)
 
                 class_310.method_1551().method_1507(
                     DlcServerManagerScreen(
@@ -1673,7 +1673,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
         }
 
-        return if (item.name != null) item.name else ""
+        return item.name ?: ""
 
     }
 
@@ -1685,7 +1685,7 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
         }
 
-        val tips = item.tips
+        val tips = item.tips ?: return
 
         if (tips.isEmpty()) {
 

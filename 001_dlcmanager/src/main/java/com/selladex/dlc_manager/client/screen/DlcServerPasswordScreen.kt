@@ -130,7 +130,7 @@ class DlcServerPasswordScreen @JvmOverloads constructor(
                     return@execute
                 }
                 saveEntry(entry)
-                DlcServerCache.put(entry.key, info)
+                DlcServerCache.put(entry.getKey(), info)
                 if (openServerManagerOnSuccess) {
                     class_310.method_1551().method_1507(
                         DlcServerManagerScreen(parent, entry, info, DlcServerManagerScreen.Tab.SERVERS, true)
@@ -156,7 +156,7 @@ class DlcServerPasswordScreen @JvmOverloads constructor(
         var replaced = false
         for (index in updated.indices) {
             val existing = updated[index] ?: continue
-            if (entry.key == existing.key) {
+            if (entry.getKey() == existing.getKey()) {
                 existing.password = entry.password
                 existing.port = entry.port
                 if (!entry.name.isNullOrBlank()) {
@@ -170,7 +170,7 @@ class DlcServerPasswordScreen @JvmOverloads constructor(
             updated.add(entry)
         }
         DlcServerList.setEntries(updated)
-        DlcServerList.setLastSelectedKey(entry.key)
+        DlcServerList.setLastSelectedKey(entry.getKey())
         DlcServerList.save()
     }
 

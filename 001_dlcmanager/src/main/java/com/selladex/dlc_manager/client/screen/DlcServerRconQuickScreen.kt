@@ -40,10 +40,10 @@ class DlcServerRconQuickScreen(
         quickEntries.clear()
 
         for (item in DlcRconQuickCommandCatalog.commandItems()) {
-            if (item.separator()) {
-                addSeparator(item.labelKey())
+            if (item.separator) {
+                addSeparator(item.labelKey)
             } else {
-                addCommand(item.labelKey(), item.command())
+                addCommand(item.labelKey, item.command)
             }
         }
 

@@ -40,8 +40,8 @@ class DlcServerUpdateManagerScreen(
     private var rows: List<DlcUpdateMeta> = emptyList()
     private var rowActions: List<DlcUpdateRowPlanner.Action> = emptyList()
     private var rollbackTargets: List<String> = emptyList()
-    private var actionOld: List<String> = emptyList()
-    private var actionNew: List<String> = emptyList()
+    private var actionOld: List<String?> = emptyList()
+    private var actionNew: List<String?> = emptyList()
     private var displayOld: List<String> = emptyList()
     private var displayNew: List<String> = emptyList()
     private val actionButtons = ArrayList<class_4185>()
@@ -137,18 +137,18 @@ class DlcServerUpdateManagerScreen(
         val rowList = ArrayList<DlcUpdateMeta>(plan.rows.size)
         val actions = ArrayList<DlcUpdateRowPlanner.Action>(plan.rows.size)
         val targets = ArrayList<String>(plan.rows.size)
-        val olds = ArrayList<String>(plan.rows.size)
-        val news = ArrayList<String>(plan.rows.size)
+        val olds = ArrayList<String?>(plan.rows.size)
+        val news = ArrayList<String?>(plan.rows.size)
         val oldsDisplay = ArrayList<String>(plan.rows.size)
         val newsDisplay = ArrayList<String>(plan.rows.size)
         for (row in plan.rows) {
-            rowList.add(row.meta)
-            actions.add(row.action)
-            targets.add(row.rollbackTarget)
+            rowList.add(row.meta!!)
+            actions.add(row.action!!)
+            targets.add(row.rollbackTarget!!)
             olds.add(row.oldVersion)
             news.add(row.newVersion)
-            oldsDisplay.add(row.displayOldVersion)
-            newsDisplay.add(row.displayNewVersion)
+            oldsDisplay.add(row.displayOldVersion!!)
+            newsDisplay.add(row.displayNewVersion!!)
         }
         hasVisibleUpdates = plan.hasVisibleUpdates
         rows = rowList
@@ -661,7 +661,7 @@ class DlcServerUpdateManagerScreen(
                     mc.method_1507(DlcModpackUpdateScreen(this, result, entry))
                     return@execute
                 }
-                if (result != null && result.error != null && result.error.isNotBlank()) {
+                if (result != null && result.error != null && result.error!!.isNotBlank()) {
                     showToast(
                         class_2561.method_43471("dlc_manager.update.manager_title"),
                         DlcPackReleaseUpdateService.toCheckFailureComponent(result.error),

@@ -50,7 +50,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
         this.rolledBackMode = snapshot.rolledBackMode
         this.updateCheck = snapshot.updateCheck
         this.hasVisibleUpdates = false
-        val selfHistory: DlcSelfUpdateService.SelfUpdateHistory = DlcSelfUpdateService.loadHistory()
+        val selfHistory: DlcSelfUpdateService.SelfUpdateHistory? = DlcSelfUpdateService.loadHistory()
         val plan: DlcUpdateRowPlanner.PlanResult = DlcUpdateRowPlanner.planClientRows(
             snapshot.history,
             selfHistory,
@@ -659,7 +659,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
     }
 
     private fun checkPackUpdate() {
-        val repoUrl: String? = DlcConfig.updateGitRepoUrl
+        val repoUrl: String? = DlcConfig.getUpdateGitRepoUrl()
         if (repoUrl.isNullOrBlank()) return
 
         this.selfUpdateButton?.field_22763 = false
@@ -669,7 +669,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
         Thread({
             val result: DlcPackReleaseUpdateService.CheckResult? = try {
                 DlcPackReleaseUpdateService.checkForUpdates(
-                    DlcConfig.modpackUrl,
+                    DlcConfig.getModpackUrl(),
                     repoUrl,
                     base,
                     dlc,
@@ -703,7 +703,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
     }
 
     private fun hasPackUpdateRepoConfigured(): Boolean {
-        val repoUrl: String? = DlcConfig.updateGitRepoUrl
+        val repoUrl: String? = DlcConfig.getUpdateGitRepoUrl()
         return !repoUrl.isNullOrBlank()
     }
 

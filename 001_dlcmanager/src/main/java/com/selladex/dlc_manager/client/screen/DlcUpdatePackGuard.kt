@@ -62,15 +62,15 @@ object DlcUpdatePackGuard {
                 if (pkg == null) {
                     continue
                 }
-                val manifest = pkg.getManifest() ?: continue
-                val version = manifest.getVersion()
+                val manifest = pkg.manifest ?: continue
+                val version = manifest.version
                 if (version == null) {
                     continue
                 }
-                val base = normalize(version.getBase())
-                val dlcOld = normalize(version.getDlcOld())
-                val baseNew = normalize(version.getBaseNew())
-                val dlcNew = normalize(version.getDlcNew())
+                val base = normalize(version.base)
+                val dlcOld = normalize(version.dlcOld)
+                val baseNew = normalize(version.baseNew)
+                val dlcNew = normalize(version.dlcNew)
                 targetBase = if (baseNew != null) baseNew else base
                 targetDlc = if (dlcNew != null) dlcNew else dlcOld
             }

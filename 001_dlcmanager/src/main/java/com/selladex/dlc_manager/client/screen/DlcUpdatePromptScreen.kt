@@ -27,7 +27,7 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
 ) : DlcScreenCompat.MouseScroll(class_2561.method_43471("dlc_manager.update.title")) {
     companion object {
         private fun hasHiddenUpdates(result: DlcUpdateService.UpdateCheckResult?): Boolean {
-            return result?.updates?.any { it?.manifest?.isHidden == true } == true
+            return result?.updates?.any { it?.manifest?.hidden == true } == true
         }
     }
 
@@ -275,7 +275,7 @@ class DlcUpdatePromptScreen @JvmOverloads constructor(
         }
     }
 
-    private fun startApply(forceMissing: Boolean, packCheck: DlcPackUpdateGuard.CheckResult, uninstallIncompatible: Boolean) {
+    private fun startApply(forceMissing: Boolean, packCheck: DlcPackUpdateGuard.CheckResult?, uninstallIncompatible: Boolean) {
         if (applying) {
             return
         }

@@ -18,7 +18,7 @@ class DlcServerRemoteStatus {
     @JvmField
     var statusKey: String? = null
     @JvmField
-    var items: List<DlcServerRemoteItem> = ArrayList()
+    var items: MutableList<DlcServerRemoteItem> = ArrayList()
     @JvmField
     var error: String? = null
 }

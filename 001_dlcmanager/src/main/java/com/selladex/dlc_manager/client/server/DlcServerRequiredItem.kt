@@ -8,11 +8,11 @@ class DlcServerRequiredItem {
     @JvmField
     var name: String? = null
     @JvmField
-    var displayNames: Map<String, String> = HashMap()
+    var displayNames: MutableMap<String, String> = HashMap()
     @JvmField
-    var tips: Map<String, String> = HashMap()
+    var tips: MutableMap<String, String> = HashMap()
     @JvmField
-    var dependencies: List<String> = ArrayList()
+    var dependencies: MutableList<String> = ArrayList()
     @JvmField
     var inList: Boolean = false
     @JvmField

@@ -16,7 +16,7 @@ class DlcServerRequiredStatus {
     @JvmField
     var downloadedBytes: Long = 0
     @JvmField
-    var items: List<DlcServerRequiredProgressItem> = ArrayList()
+    var items: MutableList<DlcServerRequiredProgressItem> = ArrayList()
     @JvmField
     var error: String? = null
 }

@@ -38,7 +38,7 @@ object DlcUpdateClient {
 
     @JvmStatic
     fun openUpdateManager(parent: class_437?) {
-        if (!DlcUpdateRuntime.isUpdateManagerEnabled) return
+        if (!DlcUpdateRuntime.isUpdateManagerEnabled()) return
         class_310.method_1551().method_1507(DlcUpdateManagerScreen(parent))
     }
 }

@@ -38,7 +38,7 @@ public object DlcUpdateRowPlanner {
 
     @JvmStatic
     public fun planClientRows(
-        history: MutableList<DlcUpdateMeta>?,
+        history: List<DlcUpdateMeta>?,
         selfHistory: DlcSelfUpdateService.SelfUpdateHistory?,
         updateCheck: DlcUpdateService.UpdateCheckResult?,
         rolledBackMode: Boolean,
@@ -51,8 +51,8 @@ public object DlcUpdateRowPlanner {
         val selfNewVersion = if (selfHistory == null) null else selfHistory.newVersion
         if (!selfOldVersion.isNullOrBlank() && !selfNewVersion.isNullOrBlank()) {
             val managerMeta = DlcUpdateMeta()
-            managerMeta.setDlcOld(selfOldVersion)
-            managerMeta.setDlcNew(selfNewVersion)
+            managerMeta.dlcOld = selfOldVersion
+            managerMeta.dlcNew = selfNewVersion
             rows.add(
                 UpdateRow(
                     managerMeta,
@@ -71,10 +71,10 @@ public object DlcUpdateRowPlanner {
         val currentDlc = normalizeVersion(currentVersion)
 
         for (meta in this.visibleOnly(history)) {
-            val oldVersion = meta.getDlcOld()
-            val newVersion = meta.getDlcNew()
-            val oldBase = meta.getBaseOld()
-            val newBase = meta.getBaseNew()
+            val oldVersion = meta.dlcOld
+            val newVersion = meta.dlcNew
+            val oldBase = meta.baseOld
+            val newBase = meta.baseNew
             val targetBase = if (newBase.isNullOrBlank()) oldBase else newBase
             val targetDlc = if (newVersion.isNullOrBlank()) oldVersion else newVersion
             val display = compactTransition(oldBase, oldVersion, targetBase, targetDlc)
@@ -89,29 +89,29 @@ public object DlcUpdateRowPlanner {
                 if (pkg == null) {
                     continue
                 }
-                val manifest: DlcUpdateManifest? = pkg.getManifest()
+                val manifest: DlcUpdateManifest? = pkg.manifest
                 if (manifest == null) {
                     continue
                 }
-                val version: DlcUpdateManifest.VersionInfo? = manifest.getVersion()
-                if (version == null || manifest.isHidden()) {
+                val version: DlcUpdateManifest.VersionInfo? = manifest.version
+                if (version == null || manifest.hidden) {
                     continue
                 }
 
                 val meta = DlcUpdateMeta()
-                meta.setDlcOld(version.getDlcOld())
-                meta.setDlcNew(version.getDlcNew())
-                meta.setBaseOld(version.getBase())
-                val targetBase = version.getBaseNew()
+                meta.dlcOld = version.dlcOld
+                meta.dlcNew = version.dlcNew
+                meta.baseOld = version.base
+                val targetBase = version.baseNew
                 if (!targetBase.isNullOrBlank()) {
-                    meta.setBaseNew(targetBase)
+                    meta.baseNew = targetBase
                 }
-                meta.setChangelog(manifest.getChangelog())
-                val updateBase = if (meta.getBaseNew().isNullOrBlank()) meta.getBaseOld() else meta.getBaseNew()
-                val updateDlc = if (meta.getDlcNew().isNullOrBlank()) meta.getDlcOld() else meta.getDlcNew()
-                val display = compactTransition(meta.getBaseOld(), meta.getDlcOld(), updateBase, updateDlc)
-                val rollbackTarget = composePair(meta.getBaseOld(), meta.getDlcOld())
-                rows.add(UpdateRow(meta, Action.UPDATE, Type.UPDATE, meta.getDlcOld(), meta.getDlcNew(), rollbackTarget, display[0], display[1]))
+                meta.setChangelog(manifest.changelog)
+                val updateBase = if (meta.baseNew.isNullOrBlank()) meta.baseOld else meta.baseNew
+                val updateDlc = if (meta.dlcNew.isNullOrBlank()) meta.dlcOld else meta.dlcNew
+                val display = compactTransition(meta.baseOld, meta.dlcOld, updateBase, updateDlc)
+                val rollbackTarget = composePair(meta.baseOld, meta.dlcOld)
+                rows.add(UpdateRow(meta, Action.UPDATE, Type.UPDATE, meta.dlcOld, meta.dlcNew, rollbackTarget, display[0], display[1]))
                 hasVisibleUpdates = true
             }
         }
@@ -121,8 +121,8 @@ public object DlcUpdateRowPlanner {
 
     @JvmStatic
     public fun planServerRows(
-        history: MutableList<DlcUpdateMeta>?,
-        updates: MutableList<DlcServerUpdateInfo>?,
+        history: List<DlcUpdateMeta>?,
+        updates: List<DlcServerUpdateInfo>?,
         rolledBackMode: Boolean,
         currentBaseVersion: String?,
         currentVersion: String?
@@ -133,10 +133,10 @@ public object DlcUpdateRowPlanner {
         val currentDlc = normalizeVersion(currentVersion)
 
         for (meta in this.visibleOnly(history)) {
-            val oldVersion = meta.getDlcOld()
-            val newVersion = meta.getDlcNew()
-            val oldBase = meta.getBaseOld()
-            val newBase = meta.getBaseNew()
+            val oldVersion = meta.dlcOld
+            val newVersion = meta.dlcNew
+            val oldBase = meta.baseOld
+            val newBase = meta.baseNew
             val targetBase = if (newBase.isNullOrBlank()) oldBase else newBase
             val targetDlc = if (newVersion.isNullOrBlank()) oldVersion else newVersion
             val display = compactTransition(oldBase, oldVersion, targetBase, targetDlc)
@@ -152,13 +152,13 @@ public object DlcUpdateRowPlanner {
                     continue
                 }
                 val meta = DlcUpdateMeta()
-                meta.setDlcOld(info.dlcOld)
-                meta.setDlcNew(info.dlcNew)
-                meta.setBaseOld(info.baseOld)
+                meta.dlcOld = info.dlcOld
+                meta.dlcNew = info.dlcNew
+                meta.baseOld = info.baseOld
                 val infoBaseNew = info.baseNew
                 val infoDlcNew = info.dlcNew
                 if (!infoBaseNew.isNullOrBlank()) {
-                    meta.setBaseNew(infoBaseNew)
+                    meta.baseNew = infoBaseNew
                 }
                 meta.setChangelog(info.changelog)
                 val updateBase = if (infoBaseNew.isNullOrBlank()) info.baseOld else infoBaseNew
@@ -180,7 +180,7 @@ public object DlcUpdateRowPlanner {
         }
         val out = ArrayList<DlcUpdateMeta>()
         for (meta in input) {
-            if (meta == null || meta.isHidden()) {
+            if (meta == null || meta.isHidden) {
                 continue
             }
             out.add(meta)

@@ -97,9 +97,9 @@ public object DlcUpdateRuntime {
     @JvmStatic
     public fun loadClientSnapshot(dlcRoot: Path?): ClientUpdateSnapshot {
         val version = DlcUpdateVersion.load(dlcRoot)
-        val currentVersion = if (version == null) "" else (version.getDlc() ?: "")
-        val baseVersion = if (version == null) "" else (version.getBase() ?: "")
-        val rollbackFrom = if (version == null) null else version.getRollbackFrom()
+        val currentVersion = if (version == null) "" else (version.dlc ?: "")
+        val baseVersion = if (version == null) "" else (version.base ?: "")
+        val rollbackFrom = if (version == null) null else version.rollbackFrom
         val rolledBackMode = DlcUpdateService.isRollbackMarkerActive(rollbackFrom, baseVersion, currentVersion)
 
         var baseHistory = DlcUpdateRowPlanner.visibleOnly(DlcUpdateService.listUpdateHistory())
