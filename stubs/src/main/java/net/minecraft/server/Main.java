@@ -48,7 +48,22 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
-        Path gameDir = gameDir(args);
+        class_3176 server = start(gameDir(args));
+        daemon("Server console handler", () -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                String command = line.trim();
+                if (!command.isEmpty()) {
+                    server.execute(() -> runCommand(server, server.method_3739(), command));
+                }
+            }
+        });
+        server.runUntilStopped();
+        System.exit(0);
+    }
+
+    /** Starts the dedicated server in that game folder, as the game does, with RCON when server.properties enables it. */
+    public static class_3176 start(Path gameDir) throws Exception {
         Path propertiesFile = gameDir.resolve("server.properties");
         Files.createDirectories(gameDir);
         if (!Files.exists(propertiesFile)) {
@@ -82,17 +97,12 @@ public final class Main {
                 System.out.println("RCON running on 0.0.0.0:" + port);
             }
         }
-        daemon("Server console handler", () -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; (line = in.readLine()) != null; ) {
-                String command = line.trim();
-                if (!command.isEmpty()) {
-                    server.execute(() -> runCommand(server, server.method_3739(), command));
-                }
-            }
-        });
-        server.runUntilStopped();
-        System.exit(0);
+        return server;
+    }
+
+    /** Runs one console command (permission level 4) on the server thread and waits for it. */
+    public static void console(MinecraftServer server, String command) {
+        CompletableFuture.runAsync(() -> runCommand(server, server.method_3739(), command), server).join();
     }
 
     /** The --gameDir argument (default: run); other arguments (nogui, ...) are ignored. */

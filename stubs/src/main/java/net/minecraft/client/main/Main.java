@@ -50,6 +50,7 @@ public final class Main {
     private static Path gameDir;
     private static class_332 lastFrame = new class_332();
     private static MinecraftServer integratedServer;
+    private static ClientCommandSourceImpl source;
 
     /** One widget as `screen` lists it and `click` presses it (at its centre). */
     private record Widget(String kind, String label, boolean active, String text, boolean focused, int x, int y) {
@@ -60,30 +61,10 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
-        gameDir = net.minecraft.server.Main.gameDir(args);
-        FabricLoaderImpl.setup(EnvType.CLIENT, gameDir);
-        client = new class_310(gameDir); // as in the game, the mods initialise while the client is being created
-        net.minecraft.server.Main.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
-        net.minecraft.server.Main.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
-        client.method_1507(new class_442());
-        tick();
-        printScreenName();
-        ClientCommandSourceImpl source = new ClientCommandSourceImpl(client, 4);
+        start(net.minecraft.server.Main.gameDir(args));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; client.isRunning() && (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty()) {
-                continue;
-            }
-            class_437 before = client.field_1755;
-            try {
-                run(line, source);
-            } catch (Exception e) {
-                e.printStackTrace(System.out);
-            }
-            if (client.field_1755 != before) {
-                printScreenName();
-            }
+            command(line);
         }
         if (client.field_1687 != null) {
             leave();
@@ -93,6 +74,37 @@ public final class Main {
             client.field_1755.method_25432();
         }
         System.exit(0);
+    }
+
+    /** Starts the client in that game folder, as the game does, and shows the title screen. */
+    public static class_310 start(Path dir) throws Exception {
+        gameDir = dir;
+        FabricLoaderImpl.setup(EnvType.CLIENT, gameDir);
+        client = new class_310(gameDir); // as in the game, the mods initialise while the client is being created
+        net.minecraft.server.Main.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        net.minecraft.server.Main.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        client.method_1507(new class_442());
+        tick();
+        printScreenName();
+        source = new ClientCommandSourceImpl(client, 4);
+        return client;
+    }
+
+    /** Runs one command line as the player (see the top of this file), then one tick and render. */
+    public static void command(String line) {
+        line = line.strip();
+        if (line.isEmpty()) {
+            return;
+        }
+        class_437 before = client.field_1755;
+        try {
+            run(line, source);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+        if (client.field_1755 != before) {
+            printScreenName();
+        }
     }
 
     private static void run(String line, ClientCommandSourceImpl source) throws InterruptedException {
