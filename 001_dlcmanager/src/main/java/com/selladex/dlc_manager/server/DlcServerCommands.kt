@@ -43,6 +43,11 @@ object DlcServerCommands {
                                         .method_9247("selfupdate")
                                         .executes(Command { ctx: CommandContext<class_2168> -> DlcServerCommandHandlers.handleServerSelfUpdate(ctx.getSource()) })
                                 )
+                                .then(
+                                    class_2170
+                                        .method_9247("push")
+                                        .executes(Command { ctx: CommandContext<class_2168> -> DlcServerCommandHandlers.handleServerPush(ctx.getSource()) })
+                                )
                         )
                 )
             })
