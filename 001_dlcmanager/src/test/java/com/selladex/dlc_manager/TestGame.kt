@@ -89,4 +89,9 @@ object TestGame {
         try { body() } finally { System.setOut(old) }
         return bytes.toString()
     }
+
+    /** The client's config.dc with startup kept offline (jobs.md §3.1/§7.5), then [extra] lines (sections merge). */
+    fun offlineConfig(dir: Path, extra: String = ""): Path = write(dir.resolve("config/dlc_manager/config.dc"),
+        "[ui]\nisUpdateManagerOn = false\nisSelfUpdateAutoCheckOn = false\n[downloads]\n" +
+            "downloadMirrorMode = \"official_only\"\n[modpack]\nupdateGitRepo = \"\"\n$extra")
 }

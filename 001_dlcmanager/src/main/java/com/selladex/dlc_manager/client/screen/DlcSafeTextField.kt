@@ -32,7 +32,7 @@ class DlcSafeTextField(
     companion object {
         private val CURSOR_POS_FIELD = findIntField(
             "cursorPos",
-            "field_2108",
+            "field_2102",
             "f_94093_",
             "A"
         )
