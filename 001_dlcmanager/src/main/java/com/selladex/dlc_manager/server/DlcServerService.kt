@@ -166,13 +166,16 @@ object DlcServerService {
             "update_list" -> reply(type, true).apply { add("updates", updates()) }
             "update_state" -> {
                 val version = DlcUpdateVersion.load(root)
+                // Rolled back: the history as it was before, so that its steps can be re-applied (as the client's own list)
+                val rolledBack = DlcUpdateService.isRollbackMarkerActive(version.rollbackFrom, version.base, version.dlc)
+                val history = DlcUpdateService.listUpdateHistoryFrom(version.rollbackFrom).takeIf { rolledBack && it.isNotEmpty() }
                 reply(type, true).apply {
                     addProperty("base", version.base)
                     addProperty("dlc", version.dlc)
                     addProperty("rollbackFrom", version.rollbackFrom)
                     addProperty("modpackUrl", DlcConfig.getServerModpackUrl())
                     addProperty("updateGitRepo", DlcConfig.getServerUpdateGitRepoUrl())
-                    add("history", GSON.toJsonTree(DlcUpdateService.listUpdateHistory()))
+                    add("history", GSON.toJsonTree(history ?: DlcUpdateService.listUpdateHistory()))
                     add("updates", updates())
                 }
             }

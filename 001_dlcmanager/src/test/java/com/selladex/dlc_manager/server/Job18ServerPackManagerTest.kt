@@ -1,0 +1,37 @@
+package com.selladex.dlc_manager.server
+
+import com.selladex.dlc_manager.TestGame
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class Job18ServerPackManagerTest {
+    @Test
+    fun packImportedFromUrlIsInstalledOnTheServer(@TempDir dir: Path) {
+        val server = ServerGame.prepare(dir)
+        val url = TestGame.serve(mapOf("/mypack.zip" to TestGame.zip(mapOf(
+            "metadata/pack.dc" to "[basic]\nidentifier = \"mypack\"\nversion = \"1.2.0\"\nplatform = \"universal\"\n[DisplayName]\nen_us = \"My Pack\"\n",
+            "config/packed.txt" to "packed"))))
+        ServerGame.openTools(server)
+        TestGame.run("click DLC Packs")
+        ServerGame.waitForText("Packs: 0")
+        TestGame.run("click Import from URL", "type $url/mypack.zip", "click Download")
+        assertTrue(ServerGame.waitForText("My Pack").contains("1.2.0"))
+        assertTrue(Files.isRegularFile(server.resolve("DLC/pack/mypack.zip")))
+
+        // The row's Install button is drawn, not a widget: press the right-hand column from the top until it toggles
+        val x = TestGame.screen!!.field_22789 - 69.0
+        for (y in 34..200 step 2) {
+            TestGame.client.mouseClick(x, y.toDouble(), 0)
+            if (TestGame.run("screen").contains("\"Apply\" active")) break
+        }
+        TestGame.run("click Apply")
+        ServerGame.waitForText("Restart the server")
+        TestGame.run("click Later")
+        assertTrue(ServerGame.waitForText("Uninstall").contains("My Pack"))
+        assertEquals("packed", Files.readString(server.resolve("config/packed.txt")))
+    }
+}
