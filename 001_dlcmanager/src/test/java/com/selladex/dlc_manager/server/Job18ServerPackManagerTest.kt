@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -11,15 +12,15 @@ import java.nio.file.Path
 class Job18ServerPackManagerTest {
     @Test
     fun packImportedFromUrlIsInstalledOnTheServer(@TempDir dir: Path) {
-        val server = ServerGame.prepare(dir)
+        val server = dir.resolve("server")
         val url = TestGame.serve(mapOf("/mypack.zip" to TestGame.zip(mapOf(
             "metadata/pack.dc" to "[basic]\nidentifier = \"mypack\"\nversion = \"1.2.0\"\nplatform = \"universal\"\n[DisplayName]\nen_us = \"My Pack\"\n",
             "config/packed.txt" to "packed"))))
-        ServerGame.openTools(server)
+        RemoteServer.openTools(dir.resolve("client"), RemoteServer.start(server))
         TestGame.run("click DLC Packs")
-        ServerGame.waitForText("Packs: 0")
+        RemoteServer.waitForText("Packs: 0")
         TestGame.run("click Import from URL", "type $url/mypack.zip", "click Download")
-        assertTrue(ServerGame.waitForText("My Pack").contains("1.2.0"))
+        assertTrue(RemoteServer.waitForText("My Pack").contains("1.2.0"))
         assertTrue(Files.isRegularFile(server.resolve("DLC/pack/mypack.zip")))
 
         // The row's Install button is drawn, not a widget: press the right-hand column from the top until it toggles
@@ -29,9 +30,10 @@ class Job18ServerPackManagerTest {
             if (TestGame.run("screen").contains("\"Apply\" active")) break
         }
         TestGame.run("click Apply")
-        ServerGame.waitForText("Restart the server")
+        RemoteServer.waitForText("Restart the server")
         TestGame.run("click Later")
-        assertTrue(ServerGame.waitForText("Uninstall").contains("My Pack"))
+        assertTrue(RemoteServer.waitForText("Uninstall").contains("My Pack"))
         assertEquals("packed", Files.readString(server.resolve("config/packed.txt")))
+        assertFalse(Files.exists(dir.resolve("client/config/packed.txt")) || Files.exists(dir.resolve("client/DLC/pack/mypack.zip")))
     }
 }

@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -11,27 +12,27 @@ import java.nio.file.Path
 class Job19ServerDownloadsTest {
     @Test
     fun missingRemoteAndRequiredFilesAreFetchedByTheServer(@TempDir dir: Path) {
-        val server = ServerGame.prepare(dir)
+        val server = dir.resolve("server")
         val url = TestGame.serve(mapOf("/lib.jar" to "lib".toByteArray(), "/extra.jar" to "extra".toByteArray()))
         val download = "[download]\npriority = \"directurl\"\ndirectUrl = \"$url"
         TestGame.write(server.resolve("DLC/remote/extra.dc"),
             "$download/extra.jar\"\n[basic]\nidentifier = \"extra\"\ntype = \"mod\"\nfile_name = \"extra.jar\"\n")
         TestGame.write(server.resolve("DLC/required/lib.dc"), "$download/lib.jar\"\n[basic]\nidentifier = \"lib\"\n" +
             "file_name = \"lib.jar\"\nappliedTarget = \"mods\"\nisEnabled = true\n[DisplayName]\nen_us = \"Library\"\n")
-        ServerGame.openTools(server)
+        RemoteServer.connect(dir.resolve("client"), RemoteServer.start(server))
         // Opening the server's DLC list offers its missing remote DLC first
-        TestGame.run("click DLC")
-        ServerGame.waitForText("\"Download\" active") // the list of missing files loaded
+        RemoteServer.waitForText("\"Download\" active") // the list of missing files loaded
         TestGame.run("click Download")
-        ServerGame.waitForText("Required Files")
+        RemoteServer.waitForText("Required Files")
         assertEquals("extra", Files.readString(server.resolve("DLC/extra.jar")))
 
         TestGame.run("click Required Files")
-        ServerGame.waitForText("Library")
+        RemoteServer.waitForText("Library")
         TestGame.run("click Download")
-        ServerGame.waitForText("\"Uninstall\"")
+        RemoteServer.waitForText("\"Uninstall\"")
         assertEquals("lib", Files.readString(server.resolve("DLC/required/lib.jar")))
         assertEquals("lib", Files.readString(server.resolve("mods/lib.jar")))
+        assertFalse(Files.exists(dir.resolve("client/mods/lib.jar")) || Files.exists(dir.resolve("client/DLC/extra.jar")))
         TestGame.run("click Uninstall")
         assertTrue(TestGame.waitFor { !Files.exists(server.resolve("mods/lib.jar")) })
     }

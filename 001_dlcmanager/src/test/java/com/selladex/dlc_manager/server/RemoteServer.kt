@@ -9,7 +9,7 @@ import java.net.URLClassLoader
 import java.nio.file.Path
 
 /**
- * For the server tools (jobs 22-25 and the form rules): a dedicated server and a client with game folders of their own, as on two machines.
+ * For the server jobs (15-19, 22-25 and the rules): a dedicated server and a client with game folders of their own, as on two machines.
  * Both run in this JVM, the server in a class loader of its own, so its Fabric Loader (game folder) and the mod's
  * singletons (DlcConfig, state) stay apart from the client's. The client reaches it as a player does.
  */
@@ -38,16 +38,31 @@ internal object RemoteServer {
         return port
     }
 
-    /** Starts the client in [dir] with the server saved in its list, connects and opens the server tools. */
-    fun openTools(dir: Path, port: Int) {
+    /** Starts the client in [dir] with the server saved in its list and connects from the title screen's manager. */
+    fun connect(dir: Path, port: Int) {
         TestGame.offlineConfig(dir)
         TestGame.write(dir.resolve("config/dlc_manager/servers.dc"), "servers = [{\"name\":\"Test\",\"host\":\"127.0.0.1\"," +
             "\"port\":$port,\"password\":\"$PASSWORD\",\"useTcp\":true}]\nlastSelected = \"127.0.0.1:$port\"\n")
         TestGame.startClient(dir)
         TestGame.run("click DLC Manager", "click Server", "click Connect")
+    }
+
+    /** [connect]s and opens the server tools. */
+    fun openTools(dir: Path, port: Int) {
+        connect(dir, port)
         check(TestGame.waitFor { TestGame.screen is DlcServerMaLiLibScreen }) { "not connected" }
         TestGame.run("click Servers")
         check(TestGame.screen is DlcServerManagerScreen)
+    }
+
+    /** Whether the server is still running (not stopped by a restart request). */
+    val running: Boolean get() = server.javaClass.getMethod("method_3806").invoke(server) as Boolean
+
+    /** Waits until the current screen shows [text] (its widgets or drawn texts); returns what `screen` printed. */
+    fun waitForText(text: String): String {
+        var out = ""
+        TestGame.waitFor { out = TestGame.run("screen"); text in out }
+        return out
     }
 
     /** The titles of the toasts shown so far. */

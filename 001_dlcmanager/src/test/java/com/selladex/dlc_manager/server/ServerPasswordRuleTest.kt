@@ -15,23 +15,22 @@ import java.nio.file.Path
 class ServerPasswordRuleTest {
     @Test
     fun onlyTheServerPasswordIsLetIn(@TempDir dir: Path) {
-        val server = ServerGame.prepare(dir, client = false)
-        TestGame.write(server.resolve("DLC/foo.jar"), "foo")
-        TestGame.startServer(server)
-        fun entry(password: String) = DlcServerEntry().apply { host = "127.0.0.1"; port = ServerGame.port; this.password = password }
+        TestGame.write(dir.resolve("DLC/foo.jar"), "foo")
+        val port = RemoteServer.start(dir)
+        fun entry(password: String) = DlcServerEntry().apply { host = "127.0.0.1"; this.port = port; this.password = password }
 
-        for (wrong in listOf("wrong", "", "${ServerGame.PASSWORD} ")) {
+        for (wrong in listOf("wrong", "", "${RemoteServer.PASSWORD} ")) {
             val refused = assertThrows(IOException::class.java) { DlcServerConnection.fetchServerInfo(entry(wrong), 5000) }
             assertEquals("auth_failed:bad_password", refused.message)
         }
         // A client that goes on after the refusal gets nothing more: the server answers once and hangs up
-        Socket("127.0.0.1", ServerGame.port).use { socket ->
+        Socket("127.0.0.1", port).use { socket ->
             socket.getOutputStream().write("{\"type\":\"hello\",\"password\":\"wrong\"}\n{\"type\":\"list\"}\n".toByteArray())
             val answers = socket.getInputStream().bufferedReader().readLines()
             assertEquals(1, answers.size, answers.toString())
             assertTrue(answers[0].contains("\"ok\":false"), answers[0])
         }
-        val info = DlcServerConnection.fetchServerInfo(entry(ServerGame.PASSWORD), 5000)
+        val info = DlcServerConnection.fetchServerInfo(entry(RemoteServer.PASSWORD), 5000)
         assertEquals(listOf("foo.jar"), info!!.items.map { it.name })
     }
 }
