@@ -29,8 +29,7 @@ class Job20StartupChecksTest {
             "isNoticeEnabled = true\nShowFrequency = \"perlaunchgame\"\n[Title]\nen_us = \"Server news\"\n")
         TestGame.startClient(dir)
 
-        assertTrue(TestGame.waitFor { TestGame.screen is DlcRequiredDownloadScreen })
-        assertTrue(TestGame.run("screen").contains("| - Core library"))
+        assertTrue(TestGame.waitFor { TestGame.screen is DlcRequiredDownloadScreen && TestGame.run("screen").contains("| - Core library") })
         val state = Files.readString(dir.resolve("config/dlc_manager/state.dc"))
         assertTrue(state.contains(Regex("\"mod:DLC\\|extra.jar\"]\\s+enabled = true")), state)
 
