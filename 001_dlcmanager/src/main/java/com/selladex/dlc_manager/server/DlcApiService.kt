@@ -595,7 +595,7 @@ object DlcApiService {
         return error(503, "api_disabled", "API is disabled.")
     }
 
-    private fun error(status: Int, code: String, message: String): ApiResult {
+    internal fun error(status: Int, code: String, message: String): ApiResult {
         val root = JsonObject()
         root.addProperty("ok", false)
         val error = JsonObject()

@@ -81,7 +81,7 @@ object DlcServerApi {
         try {
             val token = DlcConfig.getApiToken()
             val result = if (token.isNotBlank() && exchange.requestHeaders.getFirst("Authorization")?.trim() != "Bearer $token") {
-                error(401, "unauthorized", "A valid API token is required.")
+                DlcApiService.error(401, "unauthorized", "A valid API token is required.")
             } else {
                 route(exchange)
             }
@@ -106,31 +106,21 @@ object DlcServerApi {
                 "/state" -> DlcApiService.state()
                 "/dlc" -> DlcApiService.listDlc()
                 "/dlc/pending" -> DlcApiService.listPendingDlc()
-                else -> error(404, "not_found", "Unknown route.")
+                else -> DlcApiService.error(404, "not_found", "Unknown route.")
             }
         }
-        if (method != "POST") return error(405, "method_not_allowed", "Use GET or POST.")
+        if (method != "POST") return DlcApiService.error(405, "method_not_allowed", "Use GET or POST.")
         val text = exchange.requestBody.readAllBytes().toString(StandardCharsets.UTF_8)
         val body = try {
             if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
         } catch (e: Exception) {
-            return error(400, "invalid_json", "The request body is not a JSON object.")
+            return DlcApiService.error(400, "invalid_json", "The request body is not a JSON object.")
         }
         return when (path) {
             "/dlc/enable" -> DlcApiService.setDlcEnabled(body, true)
             "/dlc/disable" -> DlcApiService.setDlcEnabled(body, false)
             "/dlc/apply" -> DlcApiService.applyDlc(body)
-            else -> error(404, "not_found", "Unknown route.")
+            else -> DlcApiService.error(404, "not_found", "Unknown route.")
         }
-    }
-
-    private fun error(status: Int, code: String, message: String): DlcApiService.ApiResult {
-        val error = JsonObject()
-        error.addProperty("code", code)
-        error.addProperty("message", message)
-        val root = JsonObject()
-        root.addProperty("ok", false)
-        root.add("error", error)
-        return DlcApiService.ApiResult(status, root)
     }
 }

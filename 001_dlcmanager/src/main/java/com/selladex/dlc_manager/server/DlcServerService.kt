@@ -168,7 +168,7 @@ object DlcServerService {
                 val version = DlcUpdateVersion.load(root)
                 // Rolled back: the history as it was before, so that its steps can be re-applied (as the client's own list)
                 val rolledBack = DlcUpdateService.isRollbackMarkerActive(version.rollbackFrom, version.base, version.dlc)
-                val history = DlcUpdateService.listUpdateHistoryFrom(version.rollbackFrom).takeIf { rolledBack && it.isNotEmpty() }
+                val history = if (rolledBack) DlcUpdateService.listUpdateHistoryFrom(version.rollbackFrom).ifEmpty { null } else null
                 reply(type, true).apply {
                     addProperty("base", version.base)
                     addProperty("dlc", version.dlc)

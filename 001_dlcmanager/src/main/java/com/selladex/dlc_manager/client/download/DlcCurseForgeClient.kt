@@ -1,5 +1,8 @@
 package com.selladex.dlc_manager.client.download
 
+import com.selladex.dlc_manager.client.download.DlcModrinthClient.getLong
+import com.selladex.dlc_manager.client.download.DlcModrinthClient.getString
+import com.selladex.dlc_manager.client.download.DlcModrinthClient.parseInstant
 import com.selladex.dlc_manager.core.DlcConfig
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -276,32 +279,6 @@ object DlcCurseForgeClient {
             }
         }
         return false
-    }
-
-    private fun getString(obj: JsonObject?, key: String): String? {
-        return if (obj != null && obj.has(key) && obj.get(key).isJsonPrimitive) obj.get(key).asString else null
-    }
-
-    private fun getLong(obj: JsonObject?, key: String): Long {
-        if (obj == null || !obj.has(key) || !obj.get(key).isJsonPrimitive) {
-            return -1
-        }
-        return try {
-            obj.get(key).asLong
-        } catch (_: Exception) {
-            -1
-        }
-    }
-
-    private fun parseInstant(value: String?): Instant? {
-        if (value.isNullOrBlank()) {
-            return null
-        }
-        return try {
-            Instant.parse(value)
-        } catch (_: Exception) {
-            null
-        }
     }
 
     class CurseForgeFile(

@@ -207,7 +207,7 @@ object DlcModrinthClient {
         return best
     }
 
-    private fun getString(obj: JsonObject?, key: String): String? {
+    internal fun getString(obj: JsonObject?, key: String): String? {
         return if (obj != null && obj.has(key) && obj.get(key).isJsonPrimitive()) obj.get(key).getAsString() else null
     }
 
@@ -257,7 +257,7 @@ object DlcModrinthClient {
         }
     }
 
-    private fun parseInstant(value: String?): Instant? {
+    internal fun parseInstant(value: String?): Instant? {
         if (value.isNullOrBlank()) {
             return null
         }
@@ -289,7 +289,7 @@ object DlcModrinthClient {
         }
     }
 
-    private fun getLong(obj: JsonObject?, key: String): Long {
+    internal fun getLong(obj: JsonObject?, key: String): Long {
         if (obj == null || !obj.has(key) || !obj.get(key).isJsonPrimitive()) {
             return -1
         }
