@@ -7,7 +7,8 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Job 1: the title "DLC Manager" button, a row toggle and Apply install a local DLC mod; toggling it off removes it. */
+/** Job 1: the title "DLC Manager" button, a row toggle and Apply install a local DLC mod; toggling it off removes it.
+ *  Apply under a type filter still selects an enabled resource pack of another type. */
 class Job01LocalDlcApplyTest {
     @Test
     fun enableApplyThenDisable(@TempDir dir: Path) {
@@ -28,5 +29,9 @@ class Job01LocalDlcApplyTest {
         TestGame.run("click DLC Manager", "click Enabled", "click Apply") // back to the loaded state: no restart asked
         assertFalse(Files.exists(dir.resolve("mods/extra.jar")))
         assertTrue(Files.readString(state).contains(Regex("\"mod:DLC\\|extra.jar\"]\\s+enabled = false")), Files.readString(state))
+
+        TestGame.write(dir.resolve("DLC/look.zip"), TestGame.zip(mapOf("pack.mcmeta" to "{\"pack\":{}}", "assets/minecraft/lang/en_us.json" to "{}")))
+        TestGame.run("click DLC Manager", "click Resource Packs", "click Disabled", "click Mods", "click Apply", "click Later")
+        assertTrue(Files.readString(dir.resolve("options.txt")).contains("\"file/look.zip\""), Files.readString(dir.resolve("options.txt")))
     }
 }

@@ -1,7 +1,9 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.client.screen.DlcServerPushScreen
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
@@ -20,6 +22,7 @@ class Job22PushTest {
         val rows = RemoteServer.drawnTexts().dropWhile { !it.startsWith("Folder:") }.drop(1)
         TestGame.client.mouseClick(16.0, 85.0 + rows.indexOf("kubejs/") * 10, 0)
         TestGame.run("click Push", "click Yes", "click Yes")
+        assertTrue(TestGame.screen is DlcServerPushScreen) // the second Yes goes back to the screen
         TestGame.waitFor { "Push finished" in RemoteServer.toasts() }
 
         assertEquals(listOf("Push finished"), RemoteServer.toasts())

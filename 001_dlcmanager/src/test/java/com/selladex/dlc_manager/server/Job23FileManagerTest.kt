@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.server
 
 import com.selladex.dlc_manager.TestGame
+import com.selladex.dlc_manager.client.screen.DlcServerFileManagerScreen
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerList
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,6 +41,7 @@ class Job23FileManagerTest {
 
         clickRow("old.log")
         TestGame.run("click Delete", "click Yes", "click Yes") // asked twice
+        assertTrue(TestGame.screen is DlcServerFileManagerScreen) // the second Yes goes back to the screen
         assertTrue(TestGame.waitFor { !Files.exists(dir.resolve("server/logs/old.log")) })
         assertEquals(emptyList<String>(), RemoteServer.toasts())
         assertEquals("new", Files.readString(dir.resolve("server/logs/new.txt")))

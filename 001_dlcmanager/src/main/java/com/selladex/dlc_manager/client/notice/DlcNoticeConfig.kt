@@ -186,7 +186,7 @@ class DlcNoticeConfig {
             val subheadObj = DlcDcConfigIO.getObjectIgnoreCase(root, "Subhead")
             if (subheadObj != null) {
                 config.subhead.enabled = getBoolean(subheadObj, "enabled", true)
-                config.subhead.text.values.putAll(readLocalized(subheadObj))
+                config.subhead.text.values.putAll(readLocalized(subheadObj).apply { remove("enabled") })
             }
             config.contentUrls.values.putAll(
                 readLocalizedUrlValues(DlcDcConfigIO.getIgnoreCase(root, "ContentUrl"))

@@ -1360,7 +1360,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
 
             // 对每个 enabled=true 的 RESOURCE_PACK 条目：
             // 确保文件已复制到 resourcepacks，然后查找 packId 并加入选中集合
-            for (item in this.items) {
+            for (item in this.allItems) {
                 if (item.type != com.selladex.dlc_manager.core.DlcType.RESOURCE_PACK) {
                     continue
                 }

@@ -405,10 +405,9 @@ class DlcServerFileManagerScreen(
             class_410(
                 { accepted ->
                     if (accepted) {
-                        this.deleteSelected(fileEntry)
-                    } else {
-                        class_310.method_1551().method_1507(this)
+                        this.deleteSelected(fileEntry) // reads the path field, which going back makes anew
                     }
+                    class_310.method_1551().method_1507(this)
                 },
                 title,
                 message,

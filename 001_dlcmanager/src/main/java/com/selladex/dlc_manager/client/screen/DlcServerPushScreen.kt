@@ -286,10 +286,9 @@ class DlcServerPushScreen(
         val message = class_2561.method_43471("dlc_manager.server.push_confirm_again")
         class_310.method_1551().method_1507(
             class_410({ accepted ->
+                class_310.method_1551().method_1507(this)
                 if (accepted) {
                     startPush()
-                } else {
-                    class_310.method_1551().method_1507(this)
                 }
             }, title, message, DlcConfirmUtil.confirmYes(), DlcConfirmUtil.confirmNo())
         )
