@@ -209,7 +209,7 @@ object DlcServerService {
                 DlcPackInstaller(DlcPaths.gameDir(), root).uninstall(str(req, "identifier"))
                 reply(type, true)
             }
-            "pack_delete" -> reply(type, Files.deleteIfExists(packArchive(str(req, "archivePath"))))
+            "pack_delete" -> reply(type, deletePack(str(req, "archivePath")))
             "pack_import" -> reply(type, isValidPack(resolve(str(req, "path"))))
             "pack_import_url" -> {
                 val file = download(req, packRoot())
@@ -494,6 +494,20 @@ object DlcServerService {
             add("packs", packs)
             add("order", GSON.toJsonTree(DlcPackOrder.load(packOrderPath())))
         }
+    }
+
+    // As the local pack manager's delete: an installed pack is uninstalled first, then the archive is deleted and its
+    // order key dropped, or handed to a remaining version of the same pack.
+    private fun deletePack(archivePath: String): Boolean {
+        val archive = packArchive(archivePath)
+        val relative = packRoot().relativize(archive).toString().replace('\\', '/')
+        val packs = packList(null).getAsJsonArray("packs").map { GSON.fromJson(it, DlcServerPackInfo::class.java) }
+        val deleted = packs.firstOrNull { it.archivePath == relative }
+        if (deleted?.installed == true) DlcPackInstaller(DlcPaths.gameDir(), DlcConfig.getDlcRoot()).uninstall(deleted.identifier.orEmpty())
+        Files.deleteIfExists(archive)
+        val replacement = packs.firstOrNull { it.identifier == deleted?.identifier && it.archivePath != relative }?.orderKey
+        val order = DlcPackOrder.load(packOrderPath()).mapNotNull { if (it.startsWith("$relative#")) replacement else it }
+        return DlcPackOrder.save(packOrderPath(), order.distinct())
     }
 
     private fun isValidPack(archive: Path): Boolean {

@@ -9,13 +9,15 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
 
+/** Job 18: a pack imported from a URL into the server is installed there; deleting it uninstalls it first. */
 class Job18ServerPackManagerTest {
     @Test
-    fun packImportedFromUrlIsInstalledOnTheServer(@TempDir dir: Path) {
+    fun packImportedFromUrlIsInstalledOnTheServerAndDeleted(@TempDir dir: Path) {
         val server = dir.resolve("server")
         val url = TestGame.serve(mapOf("/mypack.zip" to TestGame.zip(mapOf(
             "metadata/pack.dc" to "[basic]\nidentifier = \"mypack\"\nversion = \"1.2.0\"\nplatform = \"universal\"\n[DisplayName]\nen_us = \"My Pack\"\n",
             "config/packed.txt" to "packed"))))
+        TestGame.write(server.resolve("config/packed.txt"), "original")
         RemoteServer.openTools(dir.resolve("client"), RemoteServer.start(server))
         TestGame.run("click DLC Packs")
         RemoteServer.waitForText("Packs: 0")
@@ -35,5 +37,12 @@ class Job18ServerPackManagerTest {
         assertTrue(RemoteServer.waitForText("Uninstall").contains("My Pack"))
         assertEquals("packed", Files.readString(server.resolve("config/packed.txt")))
         assertFalse(Files.exists(dir.resolve("client/config/packed.txt")) || Files.exists(dir.resolve("client/DLC/pack/mypack.zip")))
+
+        // Delete on the installed pack's row (pressed where its label is drawn) uninstalls it first, restoring what it displaced
+        val delete = Regex("(\\d+),(\\d+) \\| Delete").find(TestGame.run("screen"))!!.groupValues
+        TestGame.run("click ${delete[1]} ${delete[2]}", "click Yes")
+        RemoteServer.waitForText("Uninstalled and deleted")
+        assertEquals("original", Files.readString(server.resolve("config/packed.txt")))
+        assertFalse(Files.exists(server.resolve("DLC/tmp/pack/mypack")) || Files.exists(server.resolve("DLC/pack/mypack.zip")))
     }
 }
