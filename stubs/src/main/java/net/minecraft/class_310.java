@@ -126,7 +126,8 @@ public class class_310 extends class_4093<Runnable> implements class_3678 {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** Plumbing: renders the current screen (then Fabric's afterRender) at the last mouse position; returns what was drawn. */
+    /** Plumbing: renders the current screen (then Fabric's afterRender) at the last mouse position, then the toasts;
+     *  returns what was drawn. */
     public class_332 renderFrame() {
         class_332 context = new class_332();
         class_437 screen = field_1755;
@@ -134,6 +135,7 @@ public class class_310 extends class_4093<Runnable> implements class_3678 {
             screen.method_25394(context, (int) mouseX, (int) mouseY, 0.0F);
             ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, (int) mouseX, (int) mouseY, 0.0F);
         }
+        toastManager.draw(context, field_1772, scaledWidth);
         return context;
     }
 

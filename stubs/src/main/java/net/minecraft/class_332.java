@@ -4,24 +4,34 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Draws nothing; keeps, in order, the plain string of every text drawn into it. */
+/** Draws nothing; keeps, in order, the plain string of every text drawn into it and where it was drawn. */
 public class class_332 {
     private final class_4587 matrices = new class_4587();
-    private final List<String> drawnTexts = new ArrayList<>();
+    private final List<DrawnText> drawn = new ArrayList<>();
+
+    /** A text drawn, with its left and top edge in the screen's scaled coordinates. */
+    public record DrawnText(String text, int x, int y) {
+    }
 
     public class_332() {
     }
 
     /** The texts drawn so far, in order. */
     public List<String> drawnTexts() {
-        return drawnTexts;
+        return drawn.stream().map(DrawnText::text).toList();
     }
 
-    private int record(class_327 textRenderer, String text, int x) {
+    /** The texts drawn so far with where they were drawn, in order. */
+    public List<DrawnText> drawn() {
+        return drawn;
+    }
+
+    private int record(class_327 textRenderer, String text, int x, int y) {
         if (text == null) {
             return 0;
         }
-        drawnTexts.add(text);
+        int[] at = matrices.apply(x, y);
+        drawn.add(new DrawnText(text, at[0], at[1]));
         return x + textRenderer.method_1727(text);
     }
 
@@ -58,17 +68,17 @@ public class class_332 {
 
     /** drawText(String): returns the x after the text. */
     public int method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
-        return record(textRenderer, text, x);
+        return record(textRenderer, text, x, y);
     }
 
     /** drawText(Text) */
     public int method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
-        return record(textRenderer, text == null ? null : text.getString(), x);
+        return record(textRenderer, text == null ? null : text.getString(), x, y);
     }
 
     /** drawText(OrderedText) */
     public int method_51430(class_327 textRenderer, class_5481 text, int x, int y, int color, boolean shadow) {
-        return record(textRenderer, text == null ? null : plain(text), x);
+        return record(textRenderer, text == null ? null : plain(text), x, y);
     }
 
     /** drawTextWithShadow(String) */

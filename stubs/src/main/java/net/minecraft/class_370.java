@@ -5,6 +5,7 @@ public class class_370 implements class_368 {
     private final class_9037 type;
     private class_2561 title;
     private class_2561 description;
+    private long shownAt = class_156.method_658();
 
     public class_370(class_9037 type, class_2561 title, class_2561 description) {
         this.type = type;
@@ -12,12 +13,13 @@ public class class_370 implements class_368 {
         this.description = description;
     }
 
-    /** Shows a toast of this type, or updates the text of the one of the same type already shown. */
+    /** Shows a toast of this type, or updates the text (and restarts the time) of the one of the same type already shown. */
     public static void method_1990(class_374 manager, class_9037 type, class_2561 title, class_2561 description) {
         for (class_368 toast : manager.toasts()) {
             if (toast instanceof class_370 system && system.type == type) {
                 system.title = title;
                 system.description = description;
+                system.shownAt = class_156.method_658();
                 return;
             }
         }
@@ -35,6 +37,11 @@ public class class_370 implements class_368 {
 
     public class_2561 description() {
         return description;
+    }
+
+    /** When it was shown or last updated (Util.getMeasuringTimeMs). */
+    public long shownAt() {
+        return shownAt;
     }
 
     public static class class_9037 {

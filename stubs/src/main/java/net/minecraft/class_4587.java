@@ -40,6 +40,12 @@ public class class_4587 {
         method_46416((float) x, (float) y, (float) z);
     }
 
+    /** Plumbing: where the point (x, y) lands under the current translate and scale. */
+    public int[] apply(int x, int y) {
+        float[] top = stack.getLast();
+        return new int[] {Math.round(top[0] + x * top[3]), Math.round(top[1] + y * top[4])};
+    }
+
     /** scale */
     public void method_22905(float x, float y, float z) {
         float[] top = stack.getLast();

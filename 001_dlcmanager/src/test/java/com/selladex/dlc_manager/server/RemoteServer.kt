@@ -70,5 +70,5 @@ internal object RemoteServer {
 
     /** The texts the current screen draws (from the launcher's `screen`). */
     fun drawnTexts(): List<String> = TestGame.run("screen").lines().dropWhile { it != "Drawn texts:" }.drop(1)
-        .map { it.removePrefix("  | ") }
+        .map { it.substringAfter(" | ") }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client launcher net.minecraft.client.main.Main, written to run DLC Manager without the game:
 // it sets up the Fabric Loader stand-in, creates the client stand-in (class_310) in --gameDir, calls the mods' "main"
 // then "client" entrypoints, shows the title screen and then plays the player from standard input, one command a line:
-// /COMMAND, screen, click N|LABEL, type TEXT, key escape|enter|tab|backspace|up|down, scroll N, wait SECONDS,
+// /COMMAND, screen, click N|LABEL|X Y, type TEXT, key escape|enter|tab|backspace|up|down, scroll N, wait SECONDS,
 // join [HOST:PORT], leave, pause, quit (or end of input). Each command is followed by one tick and one render.
 package net.minecraft.client.main;
 
@@ -207,8 +207,8 @@ public final class Main {
             System.out.println(describe(i + 1, widgets.get(i)));
         }
         System.out.println("Drawn texts:");
-        for (String text : lastFrame.drawnTexts()) {
-            System.out.println("  | " + plain(text));
+        for (class_332.DrawnText text : lastFrame.drawn()) {
+            System.out.printf("%9s | %s%n", text.x() + "," + text.y(), plain(text.text()));
         }
     }
 
@@ -217,8 +217,14 @@ public final class Main {
         return String.format("%4d. %s \"%s\" %s%s", number, widget.kind(), widget.label(), widget.active() ? "active" : "inactive", text);
     }
 
-    /** Presses the widget numbered N, or the first whose label is LABEL (else contains it), ignoring case. */
+    /** Presses the widget numbered N, or the first whose label is LABEL (else contains it), ignoring case, or the point X Y. */
     private static void click(String which) {
+        if (which.matches("-?[\\d.]+ -?[\\d.]+")) {
+            String[] point = which.split(" ");
+            client.mouseClick(Double.parseDouble(point[0]), Double.parseDouble(point[1]), 0);
+            client.mouseRelease(Double.parseDouble(point[0]), Double.parseDouble(point[1]), 0);
+            return;
+        }
         List<Widget> widgets = widgets();
         int index = -1;
         if (which.matches("\\d+")) {
