@@ -151,6 +151,7 @@ object DlcModrinthClient {
 
         var best: ModrinthVersion? = null
         var bestDate: Instant? = null
+        var bestExact = false
         for (element in versions) {
             if (!element.isJsonObject()) {
                 continue
@@ -197,11 +198,13 @@ object DlcModrinthClient {
                 }
             }
 
-            // Keep the most recently published match
+            // Prefer an exact version match, then the most recently published one
             val date = parseInstant(getString(obj, "date_published"))
-            if (best == null || isAfter(date, bestDate)) {
+            val exact = versionNumber.trim().lowercase(Locale.ROOT) == target
+            if (best == null || (exact && !bestExact) || (exact == bestExact && isAfter(date, bestDate))) {
                 best = mappedObj
                 bestDate = date
+                bestExact = exact
             }
         }
         return best
