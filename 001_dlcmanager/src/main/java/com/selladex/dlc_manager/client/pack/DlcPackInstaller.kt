@@ -188,12 +188,16 @@ class DlcPackInstaller(
         val txnPath = staging.resolve("txn.dc")
         val txn = DlcPackTransaction.running(pack.metadata.identifier, staging.name)
         txn.replacement = true
+        var backedUp = false
+        var enabledItems: List<DlcItem> = emptyList()
         try {
             options.progressListener?.onProgress("Backing up ${pack.metadata.identifier}", -1f)
             Files.createDirectories(staging)
             txn.save(txnPath)
 
             backupExistingInstallation(oldMeta, packDir, backupDir)
+            backedUp = true
+            enabledItems = collectEnabledPackDlcItems(oldMeta)
 
             options.progressListener?.onProgress("Uninstalling ${oldMeta.identifier}", -1f)
             uninstall(oldMeta.identifier, options.progressListener)
@@ -203,7 +207,10 @@ class DlcPackInstaller(
             return installReport
         } catch (error: Throwable) {
             try {
-                restoreExistingInstallation(oldMeta, packDir, backupDir)
+                if (backedUp) {
+                    restoreExistingInstallation(oldMeta, packDir, backupDir)
+                    reenableDlcItems(enabledItems)
+                }
             } catch (restoreError: Throwable) {
                 error.addSuppressed(restoreError)
             }
@@ -496,6 +503,29 @@ class DlcPackInstaller(
         }
 
         deleteRemoteTargets(remoteTargetPaths)
+    }
+
+    private fun collectEnabledPackDlcItems(meta: DlcPackMeta): List<DlcItem> {
+        val installedPaths = LinkedHashSet<String>()
+        for (path in meta.installedPaths) {
+            val relativePath = DlcPathUtil.normalizeRelativePath(path) ?: continue
+            installedPaths.add(relativePath)
+        }
+        if (installedPaths.isEmpty()) return emptyList()
+        val remoteTargetPaths = collectRemoteTargetPaths(installedPaths)
+        return collectCurrentDlcItems(true).filter { it.enabled && isPackInstalledDlcItem(it, installedPaths, remoteTargetPaths) }
+    }
+
+    private fun reenableDlcItems(items: List<DlcItem>) {
+        if (items.isEmpty()) return
+        val ids = items.map { it.id }.toSet()
+        val allItems = collectCurrentDlcItems(true)
+        for (item in allItems) {
+            if (item.id !in ids) continue
+            item.enabled = true
+            DlcRuntimeState.setOverride(item.id, true)
+        }
+        DlcApplier.apply(allItems, DlcApplyMode.RESTART_ONLY)
     }
 
     private fun collectApplyFailures(result: DlcApplier.ApplyResult?): List<String> {
