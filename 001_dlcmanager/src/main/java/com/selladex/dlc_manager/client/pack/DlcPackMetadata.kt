@@ -373,6 +373,9 @@ public class DlcPackMetadata(
                         key.equals("modLoader", ignoreCase = true) -> rules.basicModLoader = parseQuotedRule(value)
                     }
                 } else if (section.equals("modpack", ignoreCase = true)) {
+                    if (value.startsWith("[") && !value.endsWith("]")) {
+                        continue
+                    }
                     when {
                         key.equals("modpack", ignoreCase = true) -> rules.modpack = parseQuotedRuleList(value)
                         key.equals("base", ignoreCase = true) -> rules.base = parseQuotedRuleList(value)
