@@ -79,10 +79,14 @@ object DlcPackRecovery {
             return
         }
         if (txn.replacement) {
-            restoreReplacement(instanceRoot, dlcRoot, staging, report)
+            try {
+                restoreReplacement(instanceRoot, dlcRoot, staging, report)
+            } catch (ignored: IOException) {
+                return
+            }
         } else {
             rollback(instanceRoot, packDir, txn, report)
-            DlcZipUtil.deleteRecursive(packDir)
+            if (archivedRelativePaths(packDir).isEmpty()) DlcZipUtil.deleteRecursive(packDir)
         }
         txn.status = DlcPackTransaction.Status.ROLLED_BACK
         txn.save(txnPath)
@@ -97,20 +101,17 @@ object DlcPackRecovery {
             backupPackDir = staging.resolve("pack_dir")
             installedSnapshot = staging.resolve("installed")
         }
-        val oldMeta = DlcPackMeta.load(backupPackDir.resolve("meta.dc")) ?: return
+        val oldMeta = DlcPackMeta.load(backupPackDir.resolve("meta.dc")) ?: throw IOException("Backup pack meta unavailable")
         val packDir = packDir(dlcRoot, oldMeta.identifier)
-        try {
-            deleteArchivedTargetsFromInstance(instanceRoot, backupPackDir)
-            DlcZipUtil.deleteRecursive(packDir)
-            copyRecursive(backupPackDir, packDir)
-            for (rel in oldMeta.installedPaths) {
-                val src = DlcPathUtil.resolveInside(installedSnapshot, rel)
-                if (!Files.exists(src)) continue
-                val target = DlcPathUtil.resolveInside(instanceRoot, rel)
-                copyRecursive(src, target)
-                report.restored++
-            }
-        } catch (ignored: IOException) {
+        deleteArchivedTargetsFromInstance(instanceRoot, backupPackDir)
+        DlcZipUtil.deleteRecursive(packDir)
+        copyRecursive(backupPackDir, packDir)
+        for (rel in oldMeta.installedPaths) {
+            val src = DlcPathUtil.resolveInside(installedSnapshot, rel)
+            if (!Files.exists(src)) continue
+            val target = DlcPathUtil.resolveInside(instanceRoot, rel)
+            copyRecursive(src, target)
+            report.restored++
         }
     }
 
