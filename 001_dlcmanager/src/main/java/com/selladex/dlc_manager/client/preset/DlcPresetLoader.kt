@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
@@ -36,6 +37,7 @@ object DlcPresetLoader {
                     }
                 }
             } catch (_: IOException) {
+            } catch (_: UncheckedIOException) {
             }
         }
         entries.sortWith { a, b -> a.fileName.orEmpty().compareTo(b.fileName.orEmpty(), ignoreCase = true) }
