@@ -26,7 +26,7 @@ public class DlcEntryList extends class_4280<DlcEntryList.Entry> {
     private final List<DlcItem> items = new ArrayList<>();
 
     public DlcEntryList(class_310 minecraft, int width, int height, int top, int bottom, int entryHeight) {
-        super(minecraft, width, height, top, bottom);
+        super(minecraft, width, height, top, entryHeight);
     }
 
     public void setEntries(List<Entry> entries) {
