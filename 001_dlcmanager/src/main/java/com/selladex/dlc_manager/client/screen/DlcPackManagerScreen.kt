@@ -1144,6 +1144,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
                 finishBusy(class_2561.method_43471("dlc_manager.pack.apply_success"), promptRestart = true)
             } catch (_: DlcDownloadService.DownloadCanceledException) {
                 if (cancelApplyRequested) {
+                    pausedReinstallIdentifiers.clear()
                     finishBusy(class_2561.method_43471("dlc_manager.pack.canceled"))
                 } else {
                     pauseApplyOperation()
@@ -1193,7 +1194,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
             if (installed.contains(identifier) || pendingUninstalls.contains(identifier)) {
                 continue
             }
-            val shouldInstall = pendingInstalls[identifier] === entry || (reinstallIdentifiers.contains(identifier) && isEntryCurrentlyInstalled(entry))
+            val shouldInstall = pendingInstalls[identifier] === entry || (reinstallIdentifiers.contains(identifier) && (isEntryCurrentlyInstalled(entry) || pausedReinstallIdentifiers.contains(identifier)))
             if (!shouldInstall) {
                 continue
             }
@@ -1569,6 +1570,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         }
         cancelApplyRequested = true
         if (paused) {
+            pausedReinstallIdentifiers.clear()
             val canceledMessage = class_2561.method_43471("dlc_manager.pack.canceled")
             finishBusy(canceledMessage, false)
             return
