@@ -261,7 +261,7 @@ class DlcRequiredManagerScreen(private val parent: class_437?) :
         }
         // 中文注释：用安装状态锁，防止安装进行中重复点击。
         val state = installStates[entry.identifier]
-        if (state != null && state.running) {
+        if (batchInstalling || (state != null && state.running)) {
             return
         }
         val applied = getDesiredState(entry)
