@@ -77,7 +77,6 @@ class DlcServerConfigMaLiLibScreen private constructor(
     override fun initGui() {
         if (!session.configLoaded) {
             loadFromServer()
-            session.configLoaded = true
         }
 
         val leftPadding = 10
@@ -176,7 +175,7 @@ class DlcServerConfigMaLiLibScreen private constructor(
 
     private fun updateSaveButtonState() {
         saveButton?.let { button ->
-            button.setEnabled(session.modified || listWidget?.wereConfigsModified() == true)
+            button.setEnabled(session.configLoaded && (session.modified || listWidget?.wereConfigsModified() == true))
         }
     }
 
@@ -234,6 +233,7 @@ class DlcServerConfigMaLiLibScreen private constructor(
             val json = DlcServerConnection.fetchServerConfig(entry, 5000)
             if (json != null) {
                 DlcServerConfigClient.loadFromJson(json)
+                session.configLoaded = true
             }
         } catch (_: Exception) {
         }
