@@ -221,11 +221,9 @@ class DlcServerFileManagerScreen(
             .whenComplete { list, _ ->
                 class_310.method_1551().execute {
                     this.loading = false
-                    if (list != null) {
-                        this.entries = list
-                        this.selectedIndex = -1
-                        this.updateSelectionState()
-                    }
+                    this.entries = list ?: ArrayList()
+                    this.selectedIndex = -1
+                    this.updateSelectionState()
                 }
             }
     }
