@@ -1044,8 +1044,8 @@ class DlcServerMaLiLibScreen(
                 class_310.method_1551().execute(Runnable {
                     this.applying = false
                     if (response != null && response.ok) {
-                        for (item in this.items) {
-                            this.baseline.put(item.id, item.enabled)
+                        for (sent in changed) {
+                            this.baseline.put(sent.id, sent.enabled)
                         }
                         if (DlcConfig.isPresetFuncOn()) {
                             this.syncPresetStatusFromItems()
@@ -1106,7 +1106,7 @@ class DlcServerMaLiLibScreen(
                 for (id in this.presetAppliedIdentifiers) {
                     val item: DlcServerItem? = this.getItemByIdentifier(id)
                     if (item != null) {
-                        item.enabled = false
+                        item.enabled = this.baseline.get(item.id) == true
                     }
                 }
                 this.presetAppliedIdentifiers.clear()

@@ -1393,9 +1393,9 @@ class DlcServerManagerScreen @JvmOverloads constructor(
 
                 if ( response != null && response.ok) {
 
-                    for (item in items) {
+                    for (sent in changed) {
 
-                        baseline[item.id] = item.enabled
+                        baseline[sent.id] = sent.enabled
 
                     }
 
