@@ -4,6 +4,7 @@ import com.selladex.dlc_manager.client.core.DlcTextFormatter
 import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerPackApplyStatus
+import com.selladex.dlc_manager.core.DlcConfig
 import net.minecraft.class_156
 import net.minecraft.class_2561
 import net.minecraft.class_310
@@ -85,13 +86,19 @@ class DlcServerPackApplyScreen(
     // Polls the server on a background thread until the apply operation reports it has finished.
     private fun startPolling() {
         val thread = Thread({
+            var failures = 0
             while (running) {
                 val next = try {
                     DlcServerConnection.fetchPackApplyStatus(entry, STATUS_TIMEOUT_MS)
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (++failures >= DlcConfig.getMaxRetryCount()) {
+                        finish(false, e.message ?: "status failed")
+                        break
+                    }
                     null
                 }
                 if (next != null) {
+                    failures = 0
                     updateStatus(next)
                     if (next.finished) {
                         finish(next.success, next.error ?: next.message)
