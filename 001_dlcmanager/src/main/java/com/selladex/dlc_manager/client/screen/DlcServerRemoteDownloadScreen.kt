@@ -8,6 +8,7 @@ import com.selladex.dlc_manager.client.server.DlcServerRemoteStatus
 import com.selladex.dlc_manager.core.DlcDcConfigIO
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -39,6 +40,8 @@ class DlcServerRemoteDownloadScreen(
     private var draggingScrollBar = false
     private var scrollBarDragOffset = 0
     private var lastTotalProgress = 0f
+    private val pollGeneration = AtomicInteger(0)
+    private var pollStopped = false
 
     override fun method_25426() {
         val buttonWidth = 120
@@ -56,6 +59,16 @@ class DlcServerRemoteDownloadScreen(
         method_37063(download)
         method_37063(back)
         loadMissingList()
+        if (downloading && pollStopped) {
+            pollStopped = false
+            startPolling()
+        }
+    }
+
+    override fun method_25432() {
+        pollGeneration.incrementAndGet()
+        pollStopped = true
+        super.method_25432()
     }
 
     private fun loadMissingList() {
@@ -87,15 +100,24 @@ class DlcServerRemoteDownloadScreen(
     }
 
     private fun handleDownload() {
-        if (downloading) {
+        if (downloading || (!isAllSelected() && selectedKeys.isEmpty())) {
             return
         }
         downloading = true
         downloadButton?.field_22763 = false
+        val generation = pollGeneration.get()
         val future = CompletableFuture.supplyAsync { startDownload() }
         future.whenComplete { started, _ ->
             if (started != null) {
-                startPolling()
+                if (generation == pollGeneration.get()) {
+                    startPolling()
+                }
+            } else {
+                class_310.method_1551().execute {
+                    downloading = false
+                    downloadButton?.field_22763 = true
+                    errorText = class_2561.method_43471("dlc_manager.server.remote_missing_failed").string
+                }
             }
         }
     }
@@ -110,8 +132,9 @@ class DlcServerRemoteDownloadScreen(
     }
 
     private fun startPolling() {
+        val generation = pollGeneration.incrementAndGet()
         Thread({
-            while (downloading) {
+            while (downloading && generation == pollGeneration.get()) {
                 val next = fetchStatus()
                 if (next != null) {
                     updateStatus(next)
@@ -132,7 +155,9 @@ class DlcServerRemoteDownloadScreen(
                                 is DlcServerManagerScreen -> parentScreen.refreshServerInfo()
                                 is DlcServerMaLiLibScreen -> parentScreen.refreshServerInfo()
                             }
-                            class_310.method_1551().method_1507(parent)
+                            if (generation == pollGeneration.get()) {
+                                class_310.method_1551().method_1507(parent)
+                            }
                         }
                         return@Thread
                     }
