@@ -6,6 +6,7 @@ import com.selladex.dlc_manager.client.server.DlcServerConnection
 import com.selladex.dlc_manager.client.server.DlcServerEntry
 import com.selladex.dlc_manager.client.server.DlcServerRequiredItem
 import com.selladex.dlc_manager.client.server.DlcServerRequiredStatus
+import com.selladex.dlc_manager.core.DlcConfig
 
 import java.util.ArrayDeque
 import java.util.HashSet
@@ -52,11 +53,20 @@ class DlcServerRequiredManagerScreen(
 
     private var scrollIndex = 0
     private var activeIds: Set<String> = emptySet()
+    private var pollThread: Thread? = null
 
     override fun method_25426() {
         noticeLines = splitLines(DlcRequiredNotice.load().resolveManageDesc())
         rebuildAllWidgets()
         loadRequiredList()
+        if (pollThread != null && pollThread?.isAlive != true && downloading) {
+            startPolling()
+        }
+    }
+
+    override fun method_25432() {
+        super.method_25432()
+        pollThread?.interrupt()
     }
 
     override fun method_25410(minecraft: class_310, width: Int, height: Int) {
@@ -228,10 +238,27 @@ class DlcServerRequiredManagerScreen(
     }
 
     private fun startPolling() {
-        Thread({
+        if (pollThread?.isAlive == true) {
+            return
+        }
+        val thread = Thread({
+            var failures = 0
             while (downloading) {
                 val next = fetchStatus()
+                if (next == null) {
+                    if (Thread.currentThread().isInterrupted) {
+                        return@Thread
+                    }
+                    if (++failures >= DlcConfig.getMaxRetryCount()) {
+                        downloading = false
+                        class_310.method_1551().execute {
+                            finishDownload(null)
+                        }
+                        return@Thread
+                    }
+                }
                 if (next != null) {
+                    failures = 0
                     updateStatus(next)
                     if (next.finished) {
                         downloading = false
@@ -247,7 +274,9 @@ class DlcServerRequiredManagerScreen(
                     return@Thread
                 }
             }
-        }, "dlc-server-required-poll").start()
+        }, "dlc-server-required-poll")
+        pollThread = thread
+        thread.start()
     }
 
     private fun fetchStatus(): DlcServerRequiredStatus? {
