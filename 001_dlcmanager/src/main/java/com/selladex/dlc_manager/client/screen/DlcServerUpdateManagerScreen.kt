@@ -453,7 +453,7 @@ class DlcServerUpdateManagerScreen(
     }
 
     private fun handleMouseScrolled(vertical: Double): Boolean {
-        val startY = 50
+        val startY = 64
         val listTop = startY + (if (rolledBackMode) 12 else 0) + (if (hasVisibleUpdates) 12 else 0)
         val listBottom = field_22790 - 60
         val lineHeight = 20
