@@ -264,7 +264,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
                 val rowAction = if (rowIndex < this.rowActions.size) this.rowActions[rowIndex] else DlcUpdateRowPlanner.Action.NONE
                 val actionable = rowAction != DlcUpdateRowPlanner.Action.NONE
                 btn.field_22764 = actionable
-                btn.field_22763 = actionable
+                btn.field_22763 = actionable && !this.applyingUpdates
                 if (actionable) {
                     btn.method_46421(buttonX)
                     btn.method_46419(buttonY)
@@ -341,7 +341,7 @@ class DlcUpdateManagerScreen(private val parent: net.minecraft.class_437?) : Dlc
     }
 
     private fun handleMouseScrolled(vertical: Double): Boolean {
-        val listTop = 50 + (if (this.rolledBackMode) 12 else 0) + (if (this.hasVisibleUpdates) 12 else 0)
+        val listTop = 64 + (if (this.rolledBackMode) 12 else 0) + (if (this.hasVisibleUpdates) 12 else 0)
         val listBottom = this.field_22790 - 60
         val lineHeight = 20
         val totalLines = this.history.size
