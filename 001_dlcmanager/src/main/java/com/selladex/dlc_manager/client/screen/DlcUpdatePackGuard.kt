@@ -71,8 +71,8 @@ object DlcUpdatePackGuard {
                 val dlcOld = normalize(version.dlcOld)
                 val baseNew = normalize(version.baseNew)
                 val dlcNew = normalize(version.dlcNew)
-                targetBase = if (baseNew != null) baseNew else base
-                targetDlc = if (dlcNew != null) dlcNew else dlcOld
+                targetBase = if (baseNew != null) baseNew else base ?: targetBase
+                targetDlc = if (dlcNew != null) dlcNew else dlcOld ?: targetDlc
             }
         }
         return TargetVersion(safeVersion(targetBase), safeVersion(targetDlc))
