@@ -333,7 +333,14 @@ object DlcSelfUpdateService {
             Files.move(currentModFile, backupFile, StandardCopyOption.REPLACE_EXISTING)
         }
         if (downloadedFile != finalFile) {
-            Files.copy(downloadedFile, finalFile, StandardCopyOption.REPLACE_EXISTING)
+            try {
+                Files.copy(downloadedFile, finalFile, StandardCopyOption.REPLACE_EXISTING)
+            } catch (e: IOException) {
+                if (backupFile != null) {
+                    Files.move(backupFile, currentModFile, StandardCopyOption.REPLACE_EXISTING)
+                }
+                throw e
+            }
             Files.deleteIfExists(downloadedFile)
         }
         return backupFile
