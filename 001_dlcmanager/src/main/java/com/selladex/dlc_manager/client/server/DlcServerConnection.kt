@@ -726,7 +726,9 @@ object DlcServerConnection {
             val response = readObject(reader) ?: return null
             val result = UpdateResponse()
             result.ok = response.has("ok") && response.get("ok").asBoolean
-            result.missing = response.has("missing") && response.get("missing").asBoolean
+            result.missing = response.has("missing") && response.get("missing").let {
+                if (it.isJsonArray) it.asJsonArray.size() > 0 else it.asBoolean
+            }
             result.message = getString(response, "message")
             if (response.has("missing") && response.get("missing").isJsonArray) {
                 val missing = ArrayList<String>()
