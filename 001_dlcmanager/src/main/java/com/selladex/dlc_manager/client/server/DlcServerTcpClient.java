@@ -543,7 +543,9 @@ public class DlcServerTcpClient {
             if (response == null) return null;
             UpdateResponse result = new UpdateResponse();
             result.ok = response.has("ok") && response.get("ok").getAsBoolean();
-            result.missing = response.has("missing") && response.get("missing").getAsBoolean();
+            result.missing = response.has("missing") && (response.get("missing").isJsonArray()
+                    ? response.getAsJsonArray("missing").size() > 0
+                    : response.get("missing").getAsBoolean());
             result.message = getString(response, "message");
             if (response.has("missing") && response.get("missing").isJsonArray()) {
                 java.util.List<String> missing = new java.util.ArrayList<>();
