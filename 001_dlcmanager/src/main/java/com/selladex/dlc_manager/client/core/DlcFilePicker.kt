@@ -315,7 +315,7 @@ object DlcFilePicker {
                 .start()
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 val line = reader.readLine()
-                if (line.isNullOrBlank()) PickResult.canceled() else PickResult.picked(Path.of(line.trim()))
+                if (process.waitFor() != 0 || line.isNullOrBlank()) PickResult.canceled() else PickResult.picked(Path.of(line.trim()))
             }
         } catch (ignored: Throwable) {
             PickResult.unavailable()

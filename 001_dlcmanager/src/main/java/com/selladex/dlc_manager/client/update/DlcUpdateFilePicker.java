@@ -405,7 +405,8 @@ public final class DlcUpdateFilePicker {
 
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = r.readLine();
-                if (line == null || line.isBlank()) {
+                int code = p.waitFor();
+                if (code != 0 || line == null || line.isBlank()) {
                     return PickResult.canceled();
                 }
                 return PickResult.picked(Path.of(line.trim()));
