@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.stream.JsonReader
 import java.io.IOException
 import java.nio.file.Files
@@ -170,6 +171,8 @@ class DlcUpdateManifest {
                     }
                 } catch (ignored: IOException) {
                     return null
+                } catch (ignored: JsonParseException) {
+                    return null
                 }
             }
             if (obj == null) {
@@ -180,6 +183,8 @@ class DlcUpdateManifest {
                         obj = GSON.fromJson(jsonReader, JsonObject::class.java)
                     }
                 } catch (ignored: IOException) {
+                    return null
+                } catch (ignored: JsonParseException) {
                     return null
                 }
             }
