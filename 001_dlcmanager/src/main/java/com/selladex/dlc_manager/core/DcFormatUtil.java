@@ -602,7 +602,7 @@ public final class DcFormatUtil {
             out.append("]");
             return out.toString();
         }
-        return "{}";
+        return COMPACT_GSON.toJson(value);
     }
 
     private static String formatStringValue(String value) {
