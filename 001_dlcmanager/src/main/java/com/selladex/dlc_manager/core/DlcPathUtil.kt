@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.core
 
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -104,6 +105,8 @@ object DlcPathUtil {
                     }
             }
         } catch (_: IOException) {
+            return emptyList()
+        } catch (_: UncheckedIOException) {
             return emptyList()
         }
         result.sortBy { normalizeRelative(normalizedRoot.relativize(it)) }
