@@ -229,12 +229,13 @@ object DlcRuntimeState {
             }
         }
         val toDisable = linkedSetOf<DlcItem>()
-        candidates.forEach { candidate ->
-            val required = getDependents(candidate.identifier).any { dependent ->
-                !disabledSet.contains(dependent) && dependent.enabled
-            }
-            if (!required) {
-                toDisable.add(candidate)
+        toDisable.addAll(candidates)
+        var changed = true
+        while (changed) {
+            changed = toDisable.removeAll { candidate ->
+                getDependents(candidate.identifier).any { dependent ->
+                    !disabledSet.contains(dependent) && !toDisable.contains(dependent) && dependent.enabled
+                }
             }
         }
         return toDisable
