@@ -302,7 +302,7 @@ public final class Json5Util {
             }
             JsonElement normalized = normalizeLegacyKeys(element);
             boolean writeSucceeded;
-            if (normalized != null && normalized.isJsonObject()) {
+            if (normalized != null && normalized.isJsonObject() && !isHotUpdateConfigPath(dcPath)) {
                 writeSucceeded = DcFormatUtil.writeGeneric(dcPath, normalized.getAsJsonObject());
             } else {
                 try (java.io.Writer writer = Files.newBufferedWriter(dcPath)) {
