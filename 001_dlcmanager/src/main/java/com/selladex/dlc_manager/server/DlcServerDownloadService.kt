@@ -1319,7 +1319,7 @@ object DlcServerDownloadService {
                                 if (progress != null) {
                                     progress.onProgress(downloaded, total)
                                 }
-                            }, { requiredCancelRequested || isRequiredCanceled() })
+                            }, { isRequiredCanceled() })
                         } else {
                             DlcDownloadService.downloadKnown(
                                 candidate.url,
@@ -1331,7 +1331,7 @@ object DlcServerDownloadService {
                                         progress.onProgress(downloaded, total)
                                     }
                                 },
-                                { requiredCancelRequested || isRequiredCanceled() }
+                                { isRequiredCanceled() }
                             )
                         }
                         checkRequiredCanceled()
@@ -1454,14 +1454,14 @@ object DlcServerDownloadService {
     }
 
     private fun checkRequiredCanceled() {
-        if (requiredCancelRequested || isRequiredCanceled()) {
+        if (isRequiredCanceled()) {
             throw DownloadCanceledException("canceled")
         }
     }
 
     private fun isRequiredCanceled(): Boolean {
         val session = requiredSession
-        return session != null && session.cancelRequested.get()
+        return session != null && session.running.get() && (requiredCancelRequested || session.cancelRequested.get())
     }
 
     private fun verifyDownloadedFile(tempFile: Path?, candidate: DlcDownloadCandidate?) {
@@ -1694,7 +1694,12 @@ object DlcServerDownloadService {
         if (userRemoved) {
             ordered.addProperty("UserRemoved", true)
         }
-        ordered.addProperty("dependencies", getString(obj, "dependencies"))
+        val dependencies = obj.get("dependencies")
+        if (dependencies != null && !dependencies.isJsonNull()) {
+            ordered.add("dependencies", dependencies.deepCopy())
+        } else {
+            ordered.addProperty("dependencies", "")
+        }
 
         val display = JsonObject()
         val displayName = obj.get("DisplayName")
