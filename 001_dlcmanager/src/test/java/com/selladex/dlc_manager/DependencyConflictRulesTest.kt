@@ -58,6 +58,26 @@ class DependencyConflictRulesTest {
         assertEquals("old", Files.readString(dir.resolve("config/old.cfg")))
     }
 
+    /** Disabling an item also disables the hidden dependencies that only it needed, a hidden one's own included. */
+    @Test
+    fun hiddenDependenciesLeaveWithTheirItem(@TempDir dir: Path) {
+        TestGame.offlineConfig(dir)
+        val names = listOf("main", "liba", "libb")
+        names.forEach { TestGame.write(dir.resolve("DLC/$it.jar"), it); TestGame.write(dir.resolve("mods/$it.jar"), it) }
+        TestGame.write(dir.resolve("config/dlc_manager/state.dc"), "[DLC]\n" + names.joinToString("") {
+            "  [\"mod:DLC|$it.jar\"]\n    enabled = true\n    appliedTargets = [\"mods/$it.jar\"]\n" })
+        val basic = { name: String -> "[basic]\nidentifier = \"$name\"\ntype = \"mod\"\nfile_name = \"$name.jar\"\n" }
+        TestGame.write(dir.resolve("DLC/info/main.dc"), basic("main") + "[dependencies]\n\"liba\"\n[DisplayName]\nen_us = \"Main pack\"\n")
+        TestGame.write(dir.resolve("DLC/info/liba.dc"), basic("liba") + "isHidden = true\n[dependencies]\n\"libb\"\n")
+        TestGame.write(dir.resolve("DLC/info/libb.dc"), basic("libb") + "isHidden = true\n")
+        TestGame.startClient(dir)
+
+        TestGame.run("click DLC Manager")
+        toggle("Main pack")
+        TestGame.run("click Apply", "click Later")
+        assertEquals(emptyList<String>(), names.filter { Files.exists(dir.resolve("mods/$it.jar")) })
+    }
+
     /** Clicks the toggle that follows the row [label] on the manager screen; returns the screen after it. */
     private fun toggle(label: String): String {
         val row = Regex("""(\d+)\. row "$label""").find(TestGame.run("screen"))!!.groupValues[1].toInt()

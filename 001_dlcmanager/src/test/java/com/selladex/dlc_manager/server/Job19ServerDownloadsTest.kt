@@ -18,11 +18,13 @@ class Job19ServerDownloadsTest {
         TestGame.write(server.resolve("DLC/remote/extra.dc"),
             "$download/extra.jar\"\n[basic]\nidentifier = \"extra\"\ntype = \"mod\"\nfile_name = \"extra.jar\"\n")
         TestGame.write(server.resolve("DLC/required/lib.dc"), "$download/lib.jar\"\n[basic]\nidentifier = \"lib\"\n" +
-            "file_name = \"lib.jar\"\nappliedTarget = \"mods\"\nisEnabled = true\n[DisplayName]\nen_us = \"Library\"\n")
+            "file_name = \"lib.jar\"\nappliedTarget = \"mods\"\nisEnabled = true\n[dependencies]\n\"extra\"\n[DisplayName]\nen_us = \"Library\"\n")
         RemoteServer.connect(dir.resolve("client"), RemoteServer.start(server))
         // Opening the server's DLC list offers its missing remote DLC first
         RemoteServer.waitForText("\"Download\" active") // the list of missing files loaded
-        TestGame.run("click Download")
+        TestGame.run("click 14 58", "click Download", "wait 1") // with "Select all" unticked nothing is asked for
+        assertFalse(Files.exists(server.resolve("DLC/extra.jar")))
+        TestGame.run("click 14 58", "click Download")
         RemoteServer.waitForText("Required Files")
         assertEquals("extra", Files.readString(server.resolve("DLC/extra.jar")))
 

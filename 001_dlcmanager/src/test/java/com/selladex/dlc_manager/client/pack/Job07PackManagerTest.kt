@@ -78,4 +78,12 @@ class Job07PackManagerTest {
         assertFalse(Files.exists(packDir.resolve("other.zip")))
         assertTrue(TestGame.run("screen").contains("Packs: 1"))
     }
+
+    /** A `[modpack]` version list written across lines keeps its restriction. */
+    @Test
+    fun versionListAcrossLinesKeepsItsRestriction(@TempDir dir: Path) {
+        val file = TestGame.write(dir.resolve("pack.dc"),
+            "[basic]\nidentifier = \"p\"\nversion = \"1.0.0\"\n[modpack]\nbase = [\n  \"2.0.x\"\n]\n")
+        assertEquals(listOf("2.0.x"), DlcPackMetadata.read(file).metadata!!.baseVersions)
+    }
 }
