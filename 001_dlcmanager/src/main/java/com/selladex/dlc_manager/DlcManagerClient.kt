@@ -280,10 +280,9 @@ class DlcManagerClient : ClientModInitializer {
                     updateWidget.method_46419(updatePos[1])
                 }
                 if (packWidget != null) {
-                    val gap2 = 4
                     packWidget.method_25358(updateW)
                     packWidget.method_53533(rowH)
-                    packWidget.method_46421(updatePos[0] + updateW + gap2)
+                    packWidget.method_46421(updatePos[0] + updateW + updateGap)
                     packWidget.method_46419(updatePos[1])
                 }
 
@@ -318,10 +317,9 @@ class DlcManagerClient : ClientModInitializer {
                     updateWidget.method_46419(updatePos[1])
                 }
                 if (packWidget != null) {
-                    val gap2 = 4
                     packWidget.method_25358(updateW)
                     packWidget.method_53533(rowH)
-                    packWidget.method_46421(updatePos[0] + updateW + gap2)
+                    packWidget.method_46421(updatePos[0] + updateW + updateGap)
                     packWidget.method_46419(updatePos[1])
                 }
                 dlcWidget.method_46421(rowX)

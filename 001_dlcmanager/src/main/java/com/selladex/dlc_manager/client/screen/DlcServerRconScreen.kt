@@ -143,10 +143,9 @@ class DlcServerRconScreen(private val parent: class_437?, private val entry: Dlc
 
     private fun connect() {
         val host = entry?.host ?: ""
-        val host1 = host
         val port = parsePort()
         val password = passwordField?.method_1882() ?: ""
-        if (host1.isBlank()) {
+        if (host.isBlank()) {
             return
         }
         connectingRcon = true
@@ -155,7 +154,7 @@ class DlcServerRconScreen(private val parent: class_437?, private val entry: Dlc
         updateButtonStates()
         // A harmless "list" command is used to check the connection
         val future = CompletableFuture.supplyAsync {
-            DlcRconClient.execute(host1, port, password, "list", 8000)
+            DlcRconClient.execute(host, port, password, "list", 8000)
         }
         future.whenComplete { response, _ ->
             class_310.method_1551().execute {
