@@ -50,7 +50,7 @@ object DlcDownloadHeaderUtil {
     private fun decodeFilenameStar(value: String): String {
         val trimmed = value.trim()
         var data = trimmed
-        var charset1: Charset = StandardCharsets.UTF_8
+        var charset: Charset = StandardCharsets.UTF_8
         val first = trimmed.indexOf('\'')
         val second = if (first >= 0) trimmed.indexOf('\'', first + 1) else -1
         if (first > 0 && second > first) {
@@ -58,13 +58,13 @@ object DlcDownloadHeaderUtil {
             data = trimmed.substring(second + 1)
             if (charsetName.isNotBlank()) {
                 try {
-                    charset1 = Charset.forName(charsetName)
+                    charset = Charset.forName(charsetName)
                 } catch (_: Exception) {
                 }
             }
         }
         return try {
-            URLDecoder.decode(data, charset1)
+            URLDecoder.decode(data, charset)
         } catch (_: IllegalArgumentException) {
             data
         }

@@ -1615,10 +1615,10 @@ class DlcServerMaLiLibScreen(
             }
         }
         if (this.missingButton != null) {
-            val base2: Int =
+            val missingBaseX: Int =
                 if (showRequired && this.requiredButton != null) (this.requiredButton!!.getX() + this.requiredButton!!.getWidth() + 6) else nextX
-            val maxXRaw2: Int = this.field_22789 - 10 - this.missingButton!!.getWidth()
-            this.missingButton!!.setX(min(base2, max(titleX, maxXRaw2)))
+            val missingMaxXRaw: Int = this.field_22789 - 10 - this.missingButton!!.getWidth()
+            this.missingButton!!.setX(min(missingBaseX, max(titleX, missingMaxXRaw)))
             this.missingButton!!.setY(2)
         }
     }
