@@ -159,7 +159,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
             y += 14
             this.drawProgressBar(guiGraphics, centerX - 120, y, 240, 8, this.progress)
             val percent = (max(0.0f, min(1.0f, this.progress)) * 100.0f).roundToInt()
-            guiGraphics.method_25300(this.field_22793, "$percent%", centerX, y + 12, 13158600)
+            guiGraphics.method_25300(this.field_22793, "$percent%", centerX, y + 12, TEXT_COLOR)
         } else if (!this.errorText.isBlank()) {
             guiGraphics.method_25300(this.field_22793, this.errorText, centerX, y, 16742263)
         } else if (this.checkResult.hasLatestGap()) {
@@ -171,7 +171,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                 )
             else
                 class_2561.method_43471("dlc_manager.pack_update.latest_unreachable_no_download")
-            guiGraphics.method_27534(this.field_22793, warning, centerX, y, 14136685)
+            guiGraphics.method_27534(this.field_22793, warning, centerX, y, WARNING_COLOR)
             y += 12
             if (this.checkResult.canDownload()) {
                 guiGraphics.method_27534(
@@ -179,7 +179,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                     class_2561.method_43471("dlc_manager.pack_update.partial_download_hint"),
                     centerX,
                     y,
-                    14136685,
+                    WARNING_COLOR,
                 )
             } else {
                 guiGraphics.method_27534(
@@ -187,7 +187,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                     class_2561.method_43471("dlc_manager.pack_update.asset_missing"),
                     centerX,
                     y,
-                    14136685,
+                    WARNING_COLOR,
                 )
             }
         } else if (!this.checkResult.canDownload()) {
@@ -196,7 +196,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                 class_2561.method_43471("dlc_manager.pack_update.asset_missing"),
                 centerX,
                 y,
-                14136685,
+                WARNING_COLOR,
             )
         }
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick)
@@ -225,35 +225,35 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
             this.changelogTop - 6,
             this.changelogRight + 6,
             this.changelogBottom + 6,
-            -1441655527
+            PANEL_BG
         )
         guiGraphics.method_25294(
             this.changelogLeft - 6,
             this.changelogTop - 6,
             this.changelogRight + 6,
             this.changelogTop - 5,
-            -14012618
+            PANEL_BORDER
         )
         guiGraphics.method_25294(
             this.changelogLeft - 6,
             this.changelogBottom + 5,
             this.changelogRight + 6,
             this.changelogBottom + 6,
-            -14012618
+            PANEL_BORDER
         )
         guiGraphics.method_25294(
             this.changelogLeft - 6,
             this.changelogTop - 6,
             this.changelogLeft - 5,
             this.changelogBottom + 6,
-            -14012618
+            PANEL_BORDER
         )
         guiGraphics.method_25294(
             this.changelogRight + 5,
             this.changelogTop - 6,
             this.changelogRight + 6,
             this.changelogBottom + 6,
-            -14012618
+            PANEL_BORDER
         )
 
         var textY = this.changelogTop - this.scrollOffset
@@ -356,8 +356,8 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
         val versionText = this.formatVersionLineValue(current, target)
         val totalWidth = this.field_22793.method_1727(prefixText) + this.field_22793.method_1727(versionText)
         val x = centerX - totalWidth / 2
-        guiGraphics.method_51433(this.field_22793, prefixText, x, y, 14474460, false)
-        guiGraphics.method_51433(this.field_22793, versionText, x + this.field_22793.method_1727(prefixText), y, 8376575, false)
+        guiGraphics.method_51433(this.field_22793, prefixText, x, y, LABEL_COLOR, false)
+        guiGraphics.method_51433(this.field_22793, versionText, x + this.field_22793.method_1727(prefixText), y, VERSION_COLOR, false)
         return y
     }
 
@@ -414,7 +414,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                 this.changelogWidth
             )
             for (line in warning) {
-                this.changelogLines.add(ChangelogLine.text(line, 14136685, 1.0f, lineStep))
+                this.changelogLines.add(ChangelogLine.text(line, WARNING_COLOR, 1.0f, lineStep))
             }
             this.changelogLines.add(ChangelogLine.empty(lineStep))
             this.appendChangelogSteps(unreachableSteps, language, lineStep)
@@ -446,7 +446,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
             val transition = this.formatTransition(step)
             val wrapped = this.field_22793.method_1728(class_2561.method_43470(transition), this.changelogWidth)
             for (line in wrapped) {
-                this.changelogLines.add(ChangelogLine.text(line, 9689599, 1.0f, lineStep))
+                this.changelogLines.add(ChangelogLine.text(line, SECTION_COLOR, 1.0f, lineStep))
             }
             val body = step.resolveChangelog(language)
             if (!body.isNullOrBlank()) {
@@ -457,7 +457,7 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
                     } else {
                         val scale = DlcMarkdownRenderer.getHeadingScale(this.field_22793, markdownLine, this.changelogWidth)
                         val height = DlcMarkdownRenderer.getLineHeight(this.field_22793, markdownLine, lineStep, this.changelogWidth)
-                        this.changelogLines.add(ChangelogLine.text(markdownLine, 13158600, scale, height))
+                        this.changelogLines.add(ChangelogLine.text(markdownLine, TEXT_COLOR, scale, height))
                     }
                 }
             }
@@ -772,11 +772,11 @@ internal class DlcModpackUpdateScreen @JvmOverloads constructor(
             }
 
             fun hr(height: Int): ChangelogLine {
-                return ChangelogLine(class_5481.field_26385, 13158600, 1.0f, height, true, false)
+                return ChangelogLine(class_5481.field_26385, TEXT_COLOR, 1.0f, height, true, false)
             }
 
             fun empty(height: Int): ChangelogLine {
-                return ChangelogLine(class_5481.field_26385, 13158600, 1.0f, height, false, true)
+                return ChangelogLine(class_5481.field_26385, TEXT_COLOR, 1.0f, height, false, true)
             }
         }
     }
