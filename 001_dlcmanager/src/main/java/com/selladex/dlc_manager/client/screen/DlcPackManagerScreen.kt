@@ -501,20 +501,20 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     private fun drawVersionLine(guiGraphics: class_332, group: PackArchiveGroup, x: Int, y: Int, width: Int, mouseX: Int, mouseY: Int) {
         val prefix = class_2561.method_43471("dlc_manager.pack.version_prefix")
         val prefixWidth = field_22793.method_27525(prefix)
-        val valueX = x + prefixWidth + 6
-        guiGraphics.method_51439(field_22793, prefix, x, y + 4, 0xAFC8FF, false)
+        val valueX = x + prefixWidth + VERSION_VALUE_GAP
+        guiGraphics.method_51439(field_22793, prefix, x, y + 4, VERSION_BUTTON_TEXT_COLOR, false)
         if (group.versions.size <= 1) {
-            guiGraphics.method_51439(field_22793, class_2561.method_43470(group.displayEntry.metadata.version), valueX, y + 4, 0xAFC8FF, false)
+            guiGraphics.method_51439(field_22793, class_2561.method_43470(group.displayEntry.metadata.version), valueX, y + 4, VERSION_BUTTON_TEXT_COLOR, false)
         } else {
             drawSizedButton(
                 guiGraphics,
-                valueX - 6,
+                valueX - VERSION_BUTTON_HORIZONTAL_PADDING,
                 y,
                 versionButtonWidth(group),
                 versionButtonLabel(group),
                 mouseX,
                 mouseY,
-                0xAFC8FF
+                VERSION_BUTTON_TEXT_COLOR
             )
         }
     }
@@ -580,7 +580,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
             return false
         }
         versionDropdownIdentifier = null
-        scrollOffset = max(0, min(maxScroll, scrollOffset + if (deltaY > 0.0) -24 else 24))
+        scrollOffset = max(0, min(maxScroll, scrollOffset + if (deltaY > 0.0) -SCROLL_STEP else SCROLL_STEP))
         return true
     }
 
@@ -623,7 +623,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         val entry = group.displayEntry
         selectedIndex = index
         val left = listLeft
-        val right = listRight - 6 - 4
+        val right = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         val rowY = rowTop(index, right) ?: return true
         val rowH = rowHeight(group, right)
         val orderX = left + 4
@@ -833,15 +833,15 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     }
 
     private fun orderButtonAt(index: Int, x: Int, rowY: Int, rowHeight: Int, mouseX: Double, mouseY: Double): RowAction? {
-        val actionY = rowY + centeredButtonColumnY(rowY, rowHeight, 2) - rowY
-        if (canMoveUp(index) && mouseX >= x.toDouble() && mouseX < x.toDouble() + 18 &&
-            mouseY >= actionY.toDouble() && mouseY < actionY.toDouble() + 16
+        val actionY = rowY + centeredButtonColumnY(rowY, rowHeight, ORDER_BUTTON_SLOTS) - rowY
+        if (canMoveUp(index) && mouseX >= x.toDouble() && mouseX < x.toDouble() + ORDER_BUTTON_WIDTH &&
+            mouseY >= actionY.toDouble() && mouseY < actionY.toDouble() + BUTTON_HEIGHT
         ) {
             return RowAction.MOVE_UP
         }
-        val moveDownY = actionY + 16 + 4
-        if (canMoveDown(index) && mouseX >= x.toDouble() && mouseX < x.toDouble() + 18 &&
-            mouseY >= moveDownY.toDouble() && mouseY < moveDownY.toDouble() + 16
+        val moveDownY = actionY + BUTTON_HEIGHT + BUTTON_GAP
+        if (canMoveDown(index) && mouseX >= x.toDouble() && mouseX < x.toDouble() + ORDER_BUTTON_WIDTH &&
+            mouseY >= moveDownY.toDouble() && mouseY < moveDownY.toDouble() + BUTTON_HEIGHT
         ) {
             return RowAction.MOVE_DOWN
         }
@@ -889,21 +889,20 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         )
 
         group.versions.forEachIndexed { index, entry ->
-            val optionY = bounds.y + 1 + index * 18
+            val optionY = bounds.y + 1 + index * VERSION_DROPDOWN_ITEM_HEIGHT
             val hovered = mouseX >= bounds.x && mouseX < bounds.x + bounds.width &&
-                mouseY >= optionY && mouseY < optionY + 18
+                mouseY >= optionY && mouseY < optionY + VERSION_DROPDOWN_ITEM_HEIGHT
             val selected = entry.key == group.selectedVersionKey
             if (hovered || selected) {
                 guiGraphics.method_25294(
                     bounds.x + 1,
                     optionY,
                     bounds.x + bounds.width - 1,
-                    optionY + 18,
+                    optionY + VERSION_DROPDOWN_ITEM_HEIGHT,
                     if (hovered) -10855846 else -12237499
                 )
             }
-            val textColor = 11520255
-            guiGraphics.method_51439(field_22793, versionOptionLabel(entry), bounds.x + 6, optionY + 5, textColor, false)
+            guiGraphics.method_51439(field_22793, versionOptionLabel(entry), bounds.x + 6, optionY + 5, VERSION_BUTTON_TEXT_COLOR, false)
         }
     }
 
@@ -914,7 +913,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
             mouseX >= bounds.x && mouseX < bounds.x + bounds.width &&
             mouseY >= bounds.y && mouseY < bounds.y + bounds.height
         ) {
-            val index = ((mouseY - bounds.y - 1) / 18).toInt()
+            val index = ((mouseY - bounds.y - 1) / VERSION_DROPDOWN_ITEM_HEIGHT).toInt()
             if (index in group.versions.indices) {
                 val entry = group.versions[index]
                 versionDropdownIdentifier = null
@@ -932,7 +931,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     private fun activeVersionButtonAt(group: PackArchiveGroup, mouseX: Double, mouseY: Double): Boolean {
         val groupIndex = archiveGroups.indexOfFirst { it.identifier == group.identifier }
         if (groupIndex < 0) return false
-        val actionLeft = listRight - 6 - 4
+        val actionLeft = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         val rowY = rowTop(groupIndex, actionLeft) ?: return false
         val buttonY = versionLineY(group, rowY, actionLeft)
         return versionButtonAt(group, versionButtonX(), buttonY, mouseX, mouseY)
@@ -946,19 +945,19 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     private fun versionDropdownBounds(group: PackArchiveGroup): VersionDropdownBounds? {
         val groupIndex = archiveGroups.indexOfFirst { it.identifier == group.identifier }
         if (groupIndex < 0) return null
-        val actionLeft = listRight - 6 - 4
+        val actionLeft = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         val rowY = rowTop(groupIndex, actionLeft) ?: return null
         if (!canShowVersionDropdown(group, rowY, actionLeft)) return null
         val buttonX = versionButtonX()
         val buttonY = versionLineY(group, rowY, actionLeft)
         val maxOptionWidth = group.versions.maxOfOrNull { field_22793.method_27525(versionOptionLabel(it)) } ?: return null
         val width = maxOf(versionButtonWidth(group), maxOptionWidth + 12)
-        val height = group.versions.size * 18 + 2
+        val height = group.versions.size * VERSION_DROPDOWN_ITEM_HEIGHT + 2
         val minX = listLeft
         val maxX = actionLeft - width
         val x = buttonX.coerceAtMost(maxX).coerceAtLeast(minX)
         // Opens below the version button, or above it when there is no room below.
-        var y = buttonY + 16 + 2
+        var y = buttonY + BUTTON_HEIGHT + 2
         if (y + height > listBottom) {
             y = (buttonY - height - 2).coerceAtLeast(listTop)
         }
@@ -967,8 +966,8 @@ class DlcPackManagerScreen(private val parent: class_437?) :
 
     private fun canShowVersionDropdown(group: PackArchiveGroup, rowY: Int, actionLeft: Int): Boolean {
         val buttonY = versionLineY(group, rowY, actionLeft)
-        val height = group.versions.size * 18 + 2
-        val spaceBelow = listBottom - (buttonY + 16 + 2)
+        val height = group.versions.size * VERSION_DROPDOWN_ITEM_HEIGHT + 2
+        val spaceBelow = listBottom - (buttonY + BUTTON_HEIGHT + 2)
         val spaceAbove = buttonY - 2 - listTop
         return height <= spaceBelow || height <= spaceAbove
     }
@@ -996,23 +995,23 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         field_22793.method_27525(versionButtonLabel(group)) + 12
 
     private fun versionButtonX(): Int {
-        val textX = listLeft + 18 + 12 + 32 + 8
+        val textX = listLeft + ORDER_BUTTON_WIDTH + 12 + ICON_SIZE + 8
         val versionPrefixWidth = field_22793.method_27525(class_2561.method_43471("dlc_manager.pack.version_prefix"))
-        return textX + versionPrefixWidth + 6 - 6
+        return textX + versionPrefixWidth + VERSION_VALUE_GAP - VERSION_BUTTON_HORIZONTAL_PADDING
     }
 
     private fun versionLineY(group: PackArchiveGroup, rowY: Int, actionLeft: Int): Int {
         val entry = group.displayEntry
-        val textX = listLeft + 18 + 12 + 32 + 8
-        val textRight = actionLeft - 58 - 18
+        val textX = listLeft + ORDER_BUTTON_WIDTH + 12 + ICON_SIZE + 8
+        val textRight = actionLeft - BUTTON_WIDTH - 18
         val homepagePrompt = homepagePrompt(entry)
         val homepageWidth = homepagePrompt?.let { prompt ->
-            val scaled = (field_22793.method_27525(prompt) * 0.85f).roundToInt()
+            val scaled = (field_22793.method_27525(prompt) * HOMEPAGE_PROMPT_SCALE).roundToInt()
             val maxWidth = maxOf(1, (textRight - textX) / 2)
             scaled.coerceAtMost(maxWidth)
         } ?: 0
-        val titleWidth = maxOf(1, textRight - textX - (if (homepagePrompt != null) homepageWidth + 12 else 0))
-        var y = rowY + 6 + maxOf(1, field_22793.method_1728(entry.displayName, titleWidth).size) * 10 + 4
+        val titleWidth = maxOf(1, textRight - textX - (if (homepagePrompt != null) homepageWidth + HOMEPAGE_PROMPT_GAP else 0))
+        var y = rowY + ROW_PADDING_TOP + maxOf(1, field_22793.method_1728(entry.displayName, titleWidth).size) * 10 + 4
         y += authorLines(entry, textRight - textX).size * 10 + 4
         return y
     }
@@ -2031,7 +2030,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         if (selectedIndex < 0) {
             return
         }
-        val right = listRight - 6 - 4
+        val right = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         val top = rowTop(selectedIndex, right) ?: return
         if (top < listTop) {
             scrollOffset = rowContentTop(selectedIndex, right)
@@ -2048,8 +2047,8 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         if (maxScroll <= 0) {
             return false
         }
-        val x = listRight - 6
-        return mouseX >= x.toDouble() && mouseX <= (x + 6).toDouble() && mouseY >= listTop.toDouble() && mouseY <= listBottom.toDouble()
+        val x = listRight - SCROLLBAR_WIDTH
+        return mouseX >= x.toDouble() && mouseX <= (x + SCROLLBAR_WIDTH).toDouble() && mouseY >= listTop.toDouble() && mouseY <= listBottom.toDouble()
     }
 
     private fun updateScrollFromMouse(mouseY: Double) {
@@ -2092,9 +2091,9 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         val barHeight = scrollBarHeight(trackHeight)
         val travel = max(1, trackHeight - barHeight)
         val barY = listTop + (travel * (scrollOffset.toDouble() / maxScrollValue)).roundToInt()
-        val x = listRight - 6
-        guiGraphics.method_25294(x, listTop, x + 6, listBottom, 0x663A3F48)
-        guiGraphics.method_25294(x, barY, x + 6, barY + barHeight, 0xFF8A95A8.toInt())
+        val x = listRight - SCROLLBAR_WIDTH
+        guiGraphics.method_25294(x, listTop, x + SCROLLBAR_WIDTH, listBottom, 0x663A3F48)
+        guiGraphics.method_25294(x, barY, x + SCROLLBAR_WIDTH, barY + barHeight, 0xFF8A95A8.toInt())
     }
 
     private fun scrollBarHeight(trackHeight: Int): Int {
@@ -2163,29 +2162,28 @@ class DlcPackManagerScreen(private val parent: class_437?) :
 
     private fun rowHeight(group: PackArchiveGroup, right: Int): Int {
         val entry = group.displayEntry
-        val iconSize = 32
-        val textX = listLeft + 18 + 12 + iconSize + 8
-        val textRight = right - 58 - 18
+        val textX = listLeft + ORDER_BUTTON_WIDTH + 12 + ICON_SIZE + 8
+        val textRight = right - BUTTON_WIDTH - 18
         val textWidth = max(1, textRight - textX)
         val homepagePrompt = homepagePrompt(entry)
         val homepageWidth = if (homepagePrompt != null) {
             min(
-                (field_22793.method_27525(homepagePrompt) * 0.85f).roundToInt(),
+                (field_22793.method_27525(homepagePrompt) * HOMEPAGE_PROMPT_SCALE).roundToInt(),
                 max(1, textWidth / 2)
             )
         } else {
             0
         }
-        val gap = if (homepagePrompt != null) 12 else 0
+        val gap = if (homepagePrompt != null) HOMEPAGE_PROMPT_GAP else 0
         val titleWidth = max(1, textWidth - homepageWidth - gap)
         val titleLines = max(1, field_22793.method_1728(entry.displayName, titleWidth).size)
         val metaLines = authorLines(entry, textWidth).size
         val descLines = max(1, field_22793.method_1728(entry.description, textWidth).size)
-        val textHeight = 6 + titleLines * 10 + 4 + metaLines * 10 + 4 + 18 + 4 + descLines * 10
+        val textHeight = ROW_PADDING_TOP + titleLines * 10 + 4 + metaLines * 10 + 4 + VERSION_LINE_HEIGHT + 4 + descLines * 10
         val actionCount = actionButtons(group).size
-        val buttonHeight = max(16, actionCount * 16 + (actionCount - 1) * 4)
+        val buttonHeight = max(BUTTON_HEIGHT, actionCount * BUTTON_HEIGHT + (actionCount - 1) * BUTTON_GAP)
         val visualHeight = 38
-        return max(80, max(textHeight, max(buttonHeight, visualHeight)) + 8)
+        return max(ROW_HEIGHT, max(textHeight, max(buttonHeight, visualHeight)) + ROW_PADDING_BOTTOM)
     }
 
     private fun homepagePrompt(entry: PackArchiveEntry): class_2561? {
@@ -2252,7 +2250,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     private fun entryAt(mouseY: Double): Int {
         if (mouseY < listTop || mouseY >= listBottom) return -1
         var y = listTop - scrollOffset
-        val right = listRight - scrollbarWidth - rowInnerPadding
+        val right = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         archiveGroups.forEachIndexed { index, group ->
             if (y >= listBottom) return -1
             val rowHeight = rowHeight(group, right)
@@ -2269,7 +2267,7 @@ class DlcPackManagerScreen(private val parent: class_437?) :
     }
 
     private fun totalContentHeight(): Int {
-        val right = listRight - scrollbarWidth - rowInnerPadding
+        val right = listRight - SCROLLBAR_WIDTH - rowInnerPadding
         return archiveGroups.sumOf { rowHeight(it, right) }
     }
 
@@ -2303,7 +2301,6 @@ class DlcPackManagerScreen(private val parent: class_437?) :
         private const val HOMEPAGE_PROMPT_SCALE = 0.85f
         private const val SCROLLBAR_WIDTH = 6
         private const val SCROLL_STEP = 24
-        private const val scrollbarWidth = 6
         private const val rowInnerPadding = 4
     }
 }
