@@ -192,7 +192,7 @@ class DlcRemoteDownloadScreen(
                     val barTop = rowY + 2
                     drawProgressBar(guiGraphics, barLeft, barTop, barWidth, barHeight, progress)
                     if (this.shouldShowSwitch(key, entry, progress)) {
-                        drawSwitchButton(guiGraphics, barLeft - 4 - 8, barTop - 1)
+                        drawSwitchButton(guiGraphics, barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE, barTop - 1)
                     }
                     guiGraphics.method_51433(
                         this.field_22793,
@@ -216,7 +216,7 @@ class DlcRemoteDownloadScreen(
                 val activeKey = if (activeEntry != null) this.progressKey(activeEntry) else null
                 if (activeKey != null && this.shouldShowSwitch(activeKey, activeEntry, currentProgress)) {
                     val barLeft = centerX - 120
-                    drawSwitchButton(guiGraphics, barLeft - 4 - 8, singleBarY - 1)
+                    drawSwitchButton(guiGraphics, barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE, singleBarY - 1)
                 }
                 drawProgressBar(guiGraphics, centerX - 120, singleBarY, 240, 8, currentProgress)
                 val pct = (max(0f, min(1f, currentProgress)) * 100f).roundToInt()
@@ -873,7 +873,7 @@ class DlcRemoteDownloadScreen(
                 val centerX = this.field_22789 / 2
                 val barLeft = centerX - 120
                 val barY = (this.field_22790 - 70) + 12
-                val btnX = barLeft - 4 - SWITCH_BUTTON_SIZE
+                val btnX = barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE
                 val btnY = barY - 1
                 if (mouseX >= btnX.toDouble() && mouseX <= (btnX + SWITCH_BUTTON_SIZE).toDouble()
                     && mouseY >= btnY.toDouble() && mouseY <= (btnY + SWITCH_BUTTON_SIZE).toDouble()
@@ -904,7 +904,7 @@ class DlcRemoteDownloadScreen(
             val barRight = this.field_22789 - 18
             val barLeft = barRight - maxLabelWidth - 6 - barWidth
             val barTop = rowY + 2
-            val btnX = barLeft - 4 - SWITCH_BUTTON_SIZE
+            val btnX = barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE
             val btnY = barTop - 1
             if (mouseX >= btnX.toDouble() && mouseX <= (btnX + SWITCH_BUTTON_SIZE).toDouble()
                 && mouseY >= btnY.toDouble() && mouseY <= (btnY + SWITCH_BUTTON_SIZE).toDouble()

@@ -250,7 +250,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
                 val key = if (active != null) progressKey(active) else null
                 if (key != null && shouldShowSwitch(key, active, currentProgress)) {
                     val barLeft = centerX - 120
-                    val switchLeft = barLeft - 4 - SWITCH_BUTTON_SIZE
+                    val switchLeft = barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE
                     val switchTop = y - 1
                     drawSwitchButton(guiGraphics, switchLeft, switchTop)
                 }
@@ -1307,7 +1307,7 @@ class DlcRequiredDownloadScreen @JvmOverloads constructor(
             }
             val centerX = field_22789 / 2
             val barLeft = centerX - 120
-            val switchLeft = barLeft - 4 - SWITCH_BUTTON_SIZE
+            val switchLeft = barLeft - SWITCH_BUTTON_PAD - SWITCH_BUTTON_SIZE
             val switchTop = field_22790 - 70 + 12 - 1
             if (mouseX >= switchLeft && mouseX <= switchLeft + SWITCH_BUTTON_SIZE
                 && mouseY >= switchTop && mouseY <= switchTop + SWITCH_BUTTON_SIZE

@@ -173,7 +173,7 @@ object DlcSelfUpdateService {
             val fileName = result.fileName ?: ""
             obj.addProperty("fileName", fileName)
             obj.addProperty("skippedAt", Instant.now().toString())
-            DlcUpdateSkipStore.writeSection("self_update", obj)
+            DlcUpdateSkipStore.writeSection(DlcUpdateSkipStore.SECTION_SELF_UPDATE, obj)
         } catch (_: Exception) {
         }
     }
@@ -181,7 +181,7 @@ object DlcSelfUpdateService {
     @JvmStatic
     fun isPromptSkippedForUpdate(result: SelfUpdateResult?): Boolean {
         if (result == null || !result.hasUpdate) return false
-        val root = DlcUpdateSkipStore.readSection("self_update") ?: return false
+        val root = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_SELF_UPDATE) ?: return false
         val skippedFileId = readString(root, "fileId")
         val skippedLatest = readString(root, "latestVersion")
         val skippedFileName = readString(root, "fileName")
@@ -388,7 +388,7 @@ object DlcSelfUpdateService {
     }
 
     private fun clearSkipPromptMarker() {
-        DlcUpdateSkipStore.removeSection("self_update")
+        DlcUpdateSkipStore.removeSection(DlcUpdateSkipStore.SECTION_SELF_UPDATE)
     }
 
     private fun savePendingUpdate(

@@ -560,7 +560,7 @@ object DlcPackReleaseUpdateService {
     fun skipPromptForUpdate(result: CheckResult?, side: Side?) {
         val span = resolvePromptSpan(result, side) ?: return
         try {
-            var root = DlcUpdateSkipStore.readSection("pack_update")
+            var root = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE)
             if (root == null) {
                 root = JsonObject()
             }
@@ -574,7 +574,7 @@ object DlcPackReleaseUpdateService {
             section.addProperty("skippedAt", Instant.now().toString())
 
             root.add(span.sideKey, section)
-            DlcUpdateSkipStore.writeSection("pack_update", root)
+            DlcUpdateSkipStore.writeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE, root)
         } catch (ex: Exception) {
         }
     }
@@ -585,7 +585,7 @@ object DlcPackReleaseUpdateService {
     @JvmStatic
     fun isPromptSkippedForUpdate(result: CheckResult?, side: Side?): Boolean {
         val span = resolvePromptSpan(result, side) ?: return false
-        val root = DlcUpdateSkipStore.readSection("pack_update") ?: return false
+        val root = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE) ?: return false
         if (!root.has(span.sideKey) || !root.get(span.sideKey).isJsonObject) {
             return false
         }
@@ -1645,12 +1645,12 @@ object DlcPackReleaseUpdateService {
 
     private fun clearSkipPromptMarker(side: Side?) {
         try {
-            val root = DlcUpdateSkipStore.readSection("pack_update") ?: return
+            val root = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE) ?: return
             root.remove(normalizeSideKey(side))
             if (root.entrySet().isEmpty()) {
-                DlcUpdateSkipStore.removeSection("pack_update")
+                DlcUpdateSkipStore.removeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE)
             } else {
-                DlcUpdateSkipStore.writeSection("pack_update", root)
+                DlcUpdateSkipStore.writeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE, root)
             }
         } catch (ignored: Exception) {
             // ignore
