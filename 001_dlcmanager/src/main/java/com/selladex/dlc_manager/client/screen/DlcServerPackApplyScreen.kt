@@ -37,8 +37,8 @@ class DlcServerPackApplyScreen(
     private var paused = false
     @Volatile
     private var pausing = false
+    private var pauseButton: class_4185? = null
     private var cancelButton: class_4185? = null
-    private var backButton: class_4185? = null
 
     override fun method_25422(): Boolean = finished
 
@@ -47,18 +47,18 @@ class DlcServerPackApplyScreen(
         val gap = 8
         val y = field_22790 - 28
         val startX = field_22789 / 2 - buttonWidth - gap / 2
-        cancelButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack.pause_install")) {
+        pauseButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack.pause_install")) {
             togglePauseApply()
         }
             .method_46434(startX, y, buttonWidth, 20)
             .method_46431()
-        backButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack.cancel_install")) {
+        cancelButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack.cancel_install")) {
             cancelApply()
         }
             .method_46434(startX + buttonWidth + gap, y, buttonWidth, 20)
             .method_46431()
+        method_37063(pauseButton!!)
         method_37063(cancelButton!!)
-        method_37063(backButton!!)
         if (!running && !finished) {
             startApply()
         }
@@ -186,8 +186,8 @@ class DlcServerPackApplyScreen(
         running = false
         finished = true
         class_310.method_1551().execute {
+            pauseButton?.field_22763 = false
             cancelButton?.field_22763 = false
-            backButton?.field_22763 = false
             manager.finishServerPackApply(success, message)
             if (success) {
                 manager.showServerRestartPrompt()
@@ -198,22 +198,22 @@ class DlcServerPackApplyScreen(
     }
 
     private fun updateButtonState() {
-        cancelButton?.method_25355(
+        pauseButton?.method_25355(
             when {
                 paused -> class_2561.method_43471("dlc_manager.pack.continue_install")
                 pausing -> class_2561.method_43471("dlc_manager.pack.pausing")
                 else -> class_2561.method_43471("dlc_manager.pack.pause_install")
             }
         )
-        cancelButton?.field_22763 = !canceling && !finished
-        backButton?.method_25355(
+        pauseButton?.field_22763 = !canceling && !finished
+        cancelButton?.method_25355(
             if (canceling) {
                 class_2561.method_43471("dlc_manager.pack.canceling")
             } else {
                 class_2561.method_43471("dlc_manager.pack.cancel_install")
             }
         )
-        backButton?.field_22763 = !canceling && !finished
+        cancelButton?.field_22763 = !canceling && !finished
     }
 
     override fun method_25394(guiGraphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
