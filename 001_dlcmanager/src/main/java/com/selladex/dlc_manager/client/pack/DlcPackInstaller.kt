@@ -471,11 +471,7 @@ class DlcPackInstaller(
     }
 
     private fun uninstallInstalledDlcItems(meta: DlcPackMeta, progressListener: ProgressListener?) {
-        val installedPaths = LinkedHashSet<String>()
-        for (path in meta.installedPaths) {
-            val relativePath = DlcPathUtil.normalizeRelativePath(path) ?: continue
-            installedPaths.add(relativePath)
-        }
+        val installedPaths = installedRelativePaths(meta)
         if (installedPaths.isEmpty()) return
 
         val remoteTargetPaths = collectRemoteTargetPaths(installedPaths)
@@ -505,12 +501,17 @@ class DlcPackInstaller(
         deleteRemoteTargets(remoteTargetPaths)
     }
 
-    private fun collectEnabledPackDlcItems(meta: DlcPackMeta): List<DlcItem> {
+    private fun installedRelativePaths(meta: DlcPackMeta): LinkedHashSet<String> {
         val installedPaths = LinkedHashSet<String>()
         for (path in meta.installedPaths) {
             val relativePath = DlcPathUtil.normalizeRelativePath(path) ?: continue
             installedPaths.add(relativePath)
         }
+        return installedPaths
+    }
+
+    private fun collectEnabledPackDlcItems(meta: DlcPackMeta): List<DlcItem> {
+        val installedPaths = installedRelativePaths(meta)
         if (installedPaths.isEmpty()) return emptyList()
         val remoteTargetPaths = collectRemoteTargetPaths(installedPaths)
         return collectCurrentDlcItems(true).filter { it.enabled && isPackInstalledDlcItem(it, installedPaths, remoteTargetPaths) }
