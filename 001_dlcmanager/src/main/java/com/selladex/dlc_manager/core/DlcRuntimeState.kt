@@ -228,8 +228,7 @@ object DlcRuntimeState {
                 }
             }
         }
-        val toDisable = linkedSetOf<DlcItem>()
-        toDisable.addAll(candidates)
+        val toDisable = LinkedHashSet(candidates)
         var changed = true
         while (changed) {
             changed = toDisable.removeAll { candidate ->
@@ -239,6 +238,26 @@ object DlcRuntimeState {
             }
         }
         return toDisable
+    }
+
+    // Targets whose dependencies stay off once the others are enabled, dropped until none is left; a dependency unknown
+    // to the index is left to the dependency prompt, as in collectMissingDependencies
+    @JvmStatic
+    fun dropUnmetDependencyTargets(items: List<DlcItem>): List<DlcItem> {
+        var kept = items
+        while (true) {
+            val ids = kept.mapNotNull { it.identifier }.toHashSet()
+            val next = kept.filter { item ->
+                item.dependencies.all { dep ->
+                    val depItem = getItemByIdentifier(dep)
+                    depItem == null || depItem.enabled || ids.contains(dep)
+                }
+            }
+            if (next.size == kept.size) {
+                return next
+            }
+            kept = next
+        }
     }
 
     @JvmStatic

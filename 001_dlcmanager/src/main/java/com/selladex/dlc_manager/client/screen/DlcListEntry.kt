@@ -330,7 +330,7 @@ class DlcListEntry(
                         }
                         val conflicts = DlcRuntimeState.collectConflicts(planned)
                         if (!conflicts.lines.isEmpty()) {
-                            val filtered = dropUnmetDependencyTargets(filterConflictTargets(planned, conflicts))
+                            val filtered = DlcRuntimeState.dropUnmetDependencyTargets(filterConflictTargets(planned, conflicts))
                             showBatchConflictPrompt(conflicts.lines) {
                                 if (!filtered.isEmpty()) {
                                     enableItems(filtered, true)
@@ -390,25 +390,6 @@ class DlcListEntry(
             return targets.filter { item ->
                 val id = item.identifier
                 !(id != null && blocked.contains(id))
-            }
-        }
-
-        @JvmStatic
-        internal fun dropUnmetDependencyTargets(items: List<DlcItem>): List<DlcItem> {
-            var kept = items
-            while (true) {
-                val ids = kept.mapNotNull { it.identifier }.toHashSet()
-                val next = kept.filter { item ->
-                    // A dependency unknown to the index is left to the dependency prompt, as in collectMissingDependencies
-                    item.dependencies.all { dep ->
-                        val depItem = DlcRuntimeState.getItemByIdentifier(dep)
-                        depItem == null || depItem.enabled || ids.contains(dep)
-                    }
-                }
-                if (next.size == kept.size) {
-                    return next
-                }
-                kept = next
             }
         }
 

@@ -1899,7 +1899,7 @@ class DlcMaLiLibScreen(private val parent: class_437?) :
                         val conflicts =
                             DlcRuntimeState.collectConflicts(planned)
                         if (!conflicts.lines.isEmpty()) {
-                            val filteredTargets = DlcListEntry.dropUnmetDependencyTargets(this.filterConflictTargets(planned, conflicts))
+                            val filteredTargets = DlcRuntimeState.dropUnmetDependencyTargets(this.filterConflictTargets(planned, conflicts))
                             if (filteredTargets.isEmpty()) {
                                 this.refreshAfterStateChange()
                             } else {
