@@ -53,7 +53,7 @@ public class DlcManagerScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
+        DlcScreenCompat.renderBackground(this, guiGraphics, mouseX, mouseY, partialTick);
 
         int left = 24;
         int right = this.width - 24;
@@ -69,6 +69,7 @@ public class DlcManagerScreen extends Screen {
         guiGraphics.fill(left, top, left + 2, bottom, lineColor);
         guiGraphics.fill(right - 1, top, right, bottom, lineColor);
         guiGraphics.fill(left, top, left + 120, top + 2, accent);
+        DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);
 
         guiGraphics.drawCenteredString(this.font, this.title, this.width / 2, 22, 0xFFFFFF);
     }
